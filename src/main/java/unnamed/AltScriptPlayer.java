@@ -9,7 +9,7 @@ public class AltScriptPlayer extends Enemy {
         this.kind = i;
         this.damage = 5;
         this.defense = 10;
-        this.hp = 5;
+        this.hp = this.maxHp = 5;
         this.width = 60;
         this.height = 50;
         switch (this.kind) {
@@ -19,7 +19,7 @@ public class AltScriptPlayer extends Enemy {
     /**
      * Unlike ScriptPlayer, facing is taken from i2 for every mode, including 101, 102 and 108.
      */
-    public void setMode(int i, int i2) {
+    public void setState(int i, int i2) {
         if (!this.playing || this.finished) {
             return;
         }
@@ -82,7 +82,7 @@ public class AltScriptPlayer extends Enemy {
             case 106:
                 // The recursive call repeats the playing check and stores 108, not 106, as the
                 // mode.
-                setMode(108, i2);
+                setState(108, i2);
                 return;
             case 107:
                 switch (this.kind) {
@@ -133,7 +133,7 @@ public class AltScriptPlayer extends Enemy {
                 this.visible = this.step % 2 == 0;
                 this.step++;
                 if (this.step >= this.length) {
-                    setMode(108, this.facing);
+                    setState(108, this.facing);
                     this.visible = true;
                     return;
                 }
@@ -150,11 +150,11 @@ public class AltScriptPlayer extends Enemy {
                 return;
             case 103:
                 // Alternates baseFrame and baseFrame + 1 every two ticks. After 40 ticks it
-                // switches to 108, facing whatever getDirection returns.
+                // switches to 108, facing whatever getDir returns.
                 this.frame = this.baseFrame + ((this.step / 2) % 2);
                 this.step++;
                 if (this.step >= this.length) {
-                    setMode(108, getDirection());
+                    setState(108, getDir());
                     this.step = 0;
                     return;
                 }

@@ -1,17 +1,33 @@
 package unnamed;
 
 /**
- * Sprite animated by mode. setMode picks the base frame, facing and timers, tick and advanceFrame
+ * Sprite animated by mode. setState picks the base frame, facing and timers, tick and resetAnimation
  * step them, and draw paints displayFrame. An inactive sprite ignores all of these calls.
  */
 public class AnimatedSprite extends Actor
 {
+	private int baseFrame;
+	private int displayFrame;
+	private int frameLength;
+	private int step;
+	private int counter;
+	private int seed;
+	private int delay;
+	private boolean looping;
+	// Position and direction restored by mode 21; x in the low 16 bits, y in the high bits.
+	private int packedPos;
+	private int savedState;
+	// Per-tick change of frame in mode 24. Nothing else sets it, so frame counts up.
+	private int velocity = 1;
+	// Vertical direction of mode 34: up first, then down once the turning height is reached.
+	private int zDir = -1;
+	
 	/**
 	 * Switches to newMode and restarts its animation. Direction 2 sets flip 2 and 0 sets flip 0;
 	 * in most modes any other direction keeps the old flip. A mode with no case here still has
 	 * counter, offsets and frame zeroed, but keeps its old baseFrame.
 	 */
-	public void setMode(int newMode, int direction)
+	public void setState(int newMode, int direction)
 	{
 		if (!this.active)
 		{
@@ -31,16 +47,16 @@ public class AnimatedSprite extends Actor
 			this.baseFrame = 112;
 			this.frameLength = 0;
 			this.step = 0;
-			this.state = direction;
-			if (this.state == 2)
+			this.direction = direction;
+			if (this.direction == 2)
 			{
-				this.flip = 2;
+				this.flipH = 2;
 			}
 			else
 			{
-				if (this.state == 0)
+				if (this.direction == 0)
 				{
-					this.flip = 0;
+					this.flipH = 0;
 				}//end if
 			}//end if
 			this.displayFrame = this.baseFrame;
@@ -50,16 +66,16 @@ public class AnimatedSprite extends Actor
 			this.frameLength = 8;
 			this.step = 1;
 			// Directions other than 2 or 0 fall back to 0, so flip is always set here.
-			this.state = (direction == 2 || direction == 0) ? direction : 0;
-			if (this.state == 2)
+			this.direction = (direction == 2 || direction == 0) ? direction : 0;
+			if (this.direction == 2)
 			{
-				this.flip = 2;
+				this.flipH = 2;
 			}
 			else
 			{
-				if (this.state == 0)
+				if (this.direction == 0)
 				{
-					this.flip = 0;
+					this.flipH = 0;
 				}//end if
 			}//end if
 			this.displayFrame = this.baseFrame;
@@ -68,32 +84,32 @@ public class AnimatedSprite extends Actor
 			this.baseFrame = 105;
 			this.frameLength = 12;
 			this.step = 1;
-			this.state = (direction == 2 || direction == 0) ? direction : 0;
+			this.direction = (direction == 2 || direction == 0) ? direction : 0;
 			this.seed = this.nextRandom();
-			if (this.state == 2)
+			if (this.direction == 2)
 			{
-				this.flip = 2;
+				this.flipH = 2;
 			}
 			else
 			{
-				if (this.state == 0)
+				if (this.direction == 0)
 				{
-					this.flip = 0;
+					this.flipH = 0;
 				}//end if
 			}//end if
 			this.displayFrame = this.baseFrame;
 			break;
 		case 4:
 			this.baseFrame = 112;
-			this.state = direction;
+			this.direction = direction;
 			this.delay = 7;
-			if (this.state == 2)
+			if (this.direction == 2)
 			{
-				this.flip = 2;
+				this.flipH = 2;
 			}
 			else
 			{
-				this.flip = 0;
+				this.flipH = 0;
 			}//end if
 			// tick increments frame before reading it, so starting at -1 makes the first tick see
 			// frame 0.
@@ -102,9 +118,9 @@ public class AnimatedSprite extends Actor
 			this.looping = false;
 			break;
 		case 3:
-			this.flip = 0;
+			this.flipH = 0;
 			this.baseFrame = 119;
-			this.state = direction;
+			this.direction = direction;
 			this.step = 1;
 			this.frameLength = 8;
 			this.frame = 0;
@@ -112,16 +128,16 @@ public class AnimatedSprite extends Actor
 			break;
 		case 7:
 			this.baseFrame = 117;
-			this.state = direction;
-			if (this.state == 2)
+			this.direction = direction;
+			if (this.direction == 2)
 			{
-				this.flip = 2;
+				this.flipH = 2;
 			}
 			else
 			{
-				if (this.state == 0)
+				if (this.direction == 0)
 				{
-					this.flip = 0;
+					this.flipH = 0;
 				}//end if
 			}//end if
 			this.frame = 0;
@@ -142,16 +158,16 @@ public class AnimatedSprite extends Actor
 			{
 				this.baseFrame = 108;
 			}//end if
-			this.state = direction;
-			if (this.state == 2)
+			this.direction = direction;
+			if (this.direction == 2)
 			{
-				this.flip = 2;
+				this.flipH = 2;
 			}
 			else
 			{
-				if (this.state == 0)
+				if (this.direction == 0)
 				{
-					this.flip = 0;
+					this.flipH = 0;
 				}//end if
 			}//end if
 			this.frame = 0;
@@ -162,8 +178,8 @@ public class AnimatedSprite extends Actor
 			this.frameLength = 16;
 			this.step = 1;
 			this.frame = 0;
-			this.state = (direction == 2 || direction == 0) ? direction : 0;
-			this.flip = (this.state == 0) ? 0 : 2;
+			this.direction = (direction == 2 || direction == 0) ? direction : 0;
+			this.flipH = (this.direction == 0) ? 0 : 2;
 			this.displayFrame = this.baseFrame;
 			break;
 		case 48:
@@ -171,8 +187,8 @@ public class AnimatedSprite extends Actor
 			this.frameLength = 16;
 			this.step = 1;
 			this.frame = 0;
-			this.state = (direction == 2 || direction == 0) ? direction : 0;
-			this.flip = (this.state == 0) ? 0 : 2;
+			this.direction = (direction == 2 || direction == 0) ? direction : 0;
+			this.flipH = (this.direction == 0) ? 0 : 2;
 			this.displayFrame = this.baseFrame;
 			break;
 		case 47:
@@ -180,24 +196,24 @@ public class AnimatedSprite extends Actor
 			this.frameLength = 12;
 			this.step = 1;
 			this.frame = 0;
-			this.state = (direction == 2 || direction == 0) ? direction : 0;
-			this.flip = (this.state == 0) ? 0 : 2;
+			this.direction = (direction == 2 || direction == 0) ? direction : 0;
+			this.flipH = (this.direction == 0) ? 0 : 2;
 			this.displayFrame = this.baseFrame;
 			break;
 		case 41:
 			this.baseFrame = 116;
 			this.frameLength = 0;
 			this.step = 0;
-			this.state = direction;
-			if (this.state == 2)
+			this.direction = direction;
+			if (this.direction == 2)
 			{
-				this.flip = 2;
+				this.flipH = 2;
 			}
 			else
 			{
-				if (this.state == 0)
+				if (this.direction == 0)
 				{
-					this.flip = 0;
+					this.flipH = 0;
 				}//end if
 			}//end if
 			this.displayFrame = this.baseFrame;
@@ -205,27 +221,27 @@ public class AnimatedSprite extends Actor
 		case 23:
 			this.frame = 0;
 			this.baseFrame = 112;
-			this.state = this.nextRandom();
+			this.direction = this.nextRandom();
 			this.frameLength = 0;
-			this.posX = 403;
-			this.posY = 213;
-			this.flip = 6;
+			this.x = 403;
+			this.y = 213;
+			this.flipH = 6;
 			this.displayFrame = this.baseFrame;
 			break;
 		case 24:
 			this.baseFrame = 75;
-			this.state = direction;
-			this.state = 2;
-			this.posX = 215;
-			if (this.state == 2)
+			this.direction = direction;
+			this.direction = 2;
+			this.x = 215;
+			if (this.direction == 2)
 			{
-				this.flip = 2;
+				this.flipH = 2;
 			}
 			else
 			{
-				if (this.state == 0)
+				if (this.direction == 0)
 				{
-					this.flip = 0;
+					this.flipH = 0;
 				}//end if
 			}//end if
 			this.frame = 0;
@@ -233,16 +249,16 @@ public class AnimatedSprite extends Actor
 			break;
 		case 40:
 			this.baseFrame = 89;
-			this.state = direction;
-			if (this.state == 2)
+			this.direction = direction;
+			if (this.direction == 2)
 			{
-				this.flip = 2;
+				this.flipH = 2;
 			}
 			else
 			{
-				if (this.state == 0)
+				if (this.direction == 0)
 				{
-					this.flip = 0;
+					this.flipH = 0;
 				}//end if
 			}//end if
 			this.frame = 0;
@@ -251,16 +267,16 @@ public class AnimatedSprite extends Actor
 		case 44:
 			this.baseFrame = 76;
 			this.frame = 0;
-			this.state = 0;
-			this.posX = 148;
-			this.posY = 429;
+			this.direction = 0;
+			this.x = 148;
+			this.y = 429;
 			this.displayFrame = this.baseFrame;
-			this.flip = 0;
+			this.flipH = 0;
 			this.displayFrame = this.baseFrame;
 			break;
 		case 50:
 			this.baseFrame = 71;
-			this.state = 0;
+			this.direction = 0;
 			this.frameLength = 10;
 			this.displayFrame = this.baseFrame;
 			break;
@@ -269,8 +285,8 @@ public class AnimatedSprite extends Actor
 			this.frameLength = 8;
 			this.step = 1;
 			this.frame = 0;
-			this.state = direction;
-			this.flip = 0;
+			this.direction = direction;
+			this.flipH = 0;
 			this.displayFrame = this.baseFrame;
 			break;
 		case 28:
@@ -278,8 +294,8 @@ public class AnimatedSprite extends Actor
 			this.frameLength = 10;
 			this.step = 1;
 			this.frame = 0;
-			this.state = direction;
-			this.flip = 0;
+			this.direction = direction;
+			this.flipH = 0;
 			this.displayFrame = this.baseFrame;
 			break;
 		case 29:
@@ -293,32 +309,32 @@ public class AnimatedSprite extends Actor
 		case 36:
 			this.baseFrame = 117;
 			this.frame = 0;
-			// State is not taken from direction here, so the flip follows whatever state the
-			// sprite already had.
-			if (this.state == 2)
+			// Direction is not taken from the argument here, so the flip follows whatever direction
+			// the sprite already had.
+			if (this.direction == 2)
 			{
-				this.flip = 2;
+				this.flipH = 2;
 				break;
 			}
-			if (this.state == 0)
+			if (this.direction == 0)
 			{
-				this.flip = 0;
+				this.flipH = 0;
 			}
 			break;
 		case 35:
-			// variant picks between two frame sets.
-			this.baseFrame = (this.variant == 0) ? 69 : 110;
+			// actionMode picks between two frame sets.
+			this.baseFrame = (Actor.actionMode == 0) ? 69 : 110;
 			this.frame = 0;
-			this.state = direction;
-			if (this.state == 2)
+			this.direction = direction;
+			if (this.direction == 2)
 			{
-				this.flip = 2;
+				this.flipH = 2;
 			}
 			else
 			{
-				if (this.state == 0)
+				if (this.direction == 0)
 				{
-					this.flip = 0;
+					this.flipH = 0;
 				}//end if
 			}//end if
 			this.displayFrame = this.baseFrame;
@@ -327,17 +343,17 @@ public class AnimatedSprite extends Actor
 			this.baseFrame = 125;
 			this.frameLength = 12;
 			this.step = 1;
-			this.state = (direction == 2 || direction == 0) ? direction : 0;
+			this.direction = (direction == 2 || direction == 0) ? direction : 0;
 			this.seed = this.nextRandom();
-			if (this.state == 2)
+			if (this.direction == 2)
 			{
-				this.flip = 2;
+				this.flipH = 2;
 			}
 			else
 			{
-				if (this.state == 0)
+				if (this.direction == 0)
 				{
-					this.flip = 0;
+					this.flipH = 0;
 				}//end if
 			}//end if
 			this.displayFrame = this.baseFrame;
@@ -345,33 +361,33 @@ public class AnimatedSprite extends Actor
 		case 45:
 			this.baseFrame = 83;
 			this.frame = 0;
-			this.state = 0;
-			this.posX = 427;
-			this.posY = 660;
+			this.direction = 0;
+			this.x = 427;
+			this.y = 660;
 			this.displayFrame = this.baseFrame;
-			this.flip = 0;
+			this.flipH = 0;
 			break;
 		case 43:
 			this.baseFrame = 93;
 			this.frame = 0;
-			this.state = 2;
-			this.posX = 442;
-			this.posY = 299;
+			this.direction = 2;
+			this.x = 442;
+			this.y = 299;
 			this.displayFrame = this.baseFrame;
-			this.flip = 0;
+			this.flipH = 0;
 			break;
 		case 21:
 			this.frame = 0;
 			this.counter = 0;
 			this.baseFrame = 117;
-			this.state = this.nextRandom();
+			this.direction = this.nextRandom();
 			this.displayFrame = this.baseFrame;
 			break;
 		case 22:
 			this.frame = 0;
 			this.counter = 0;
 			this.baseFrame = 112;
-			this.state = this.nextRandom();
+			this.direction = this.nextRandom();
 			this.displayFrame = this.baseFrame;
 			break;
 		}//end switch
@@ -401,8 +417,8 @@ public class AnimatedSprite extends Actor
 			this.displayFrame = this.baseFrame;
 			if (this.frame <= 2 && this.velocity < 0)
 			{
-				this.setMode(2, this.state);
-				BattleMenu.cameraLocked = true;
+				this.setState(2, this.direction);
+				GameController.cameraLocked = true;
 			}//end if
 			break;
 		case 27:
@@ -428,7 +444,7 @@ public class AnimatedSprite extends Actor
 			++this.frame;
 			if (this.frame >= 16)
 			{
-				this.setMode(2, this.state);
+				this.setState(2, this.direction);
 			}//end if
 			break;
 		case 47:
@@ -442,7 +458,7 @@ public class AnimatedSprite extends Actor
 			++this.frame;
 			if (this.frame >= this.frameLength)
 			{
-				this.setMode(35, this.state);
+				this.setState(35, this.direction);
 			}//end if
 			break;
 		case 28:
@@ -455,7 +471,7 @@ public class AnimatedSprite extends Actor
 			}//end if
 			if (this.frame >= this.frameLength)
 			{
-				this.setMode(27, 0);
+				this.setState(27, 0);
 				this.frame = 0;
 			}//end if
 			break;
@@ -482,7 +498,7 @@ public class AnimatedSprite extends Actor
 			if (this.frame > 10)
 			{
 				this.frame = 0;
-				this.setMode(4, 0);
+				this.setState(4, 0);
 			}//end if
 			break;
 		case 48:
@@ -500,7 +516,7 @@ public class AnimatedSprite extends Actor
 			++this.frame;
 			if (this.frame >= this.frameLength)
 			{
-				this.setMode(2, this.state);
+				this.setState(2, this.direction);
 			}//end if
 			break;
 		case 40:
@@ -516,7 +532,7 @@ public class AnimatedSprite extends Actor
 			++this.frame;
 			break;
 		case 23:
-			this.posY -= 2;
+			this.y -= 2;
 			break;
 		case 35:
 			// Four-tick cycle: base, base, base+1, base+1.
@@ -555,20 +571,20 @@ public class AnimatedSprite extends Actor
 			if (this.counter >= 10)
 			{
 				this.counter = 0;
-				if (BattleMenu.chapter == 3 && GameWorld.current.sceneId == 7)
+				if (GameController.chapter == 3 && Level.map.focusIndex == 7)
 				{
-					this.setMode(7, this.nextRandom());
+					this.setState(7, this.nextRandom());
 				}
 				else
 				{
-					this.setMode(2, this.nextRandom());
+					this.setState(2, this.nextRandom());
 				}//end if
 			}//end if
 			this.displayFrame = this.baseFrame;
 			break;
 		case 21:
 			++this.counter;
-			// Runs once, on the first tick after setMode.
+			// Runs once, on the first tick after setState.
 			if (this.counter == 1)
 			{
 				this.setAnimFlag(1);
@@ -579,10 +595,10 @@ public class AnimatedSprite extends Actor
 			{
 				this.counter = 0;
 				// low 16 bits hold x, high bits hold y
-				this.posX = this.packedPos & 65535;
-				this.posY = this.packedPos >> 16;
-				this.state = this.savedState;
-				this.setMode(22, this.nextRandom());
+				this.x = this.packedPos & 65535;
+				this.y = this.packedPos >> 16;
+				this.direction = this.savedState;
+				this.setState(22, this.nextRandom());
 			}//end if
 			this.displayFrame = this.baseFrame;
 			break;
@@ -601,22 +617,22 @@ public class AnimatedSprite extends Actor
 			break;
 		case 34:
 			this.displayFrame = this.baseFrame;
-			// posY moves 10 per tick in the zDir direction. Once posY is at or below 668 +
-			// getLimit(), zDir becomes 1 and posY grows from then on.
-			this.posY += this.zDir * 10;
-			if (this.posY <= 668 + this.getLimit())
+			// y moves 10 per tick in the zDir direction. Once y is at or below 668 +
+			// getLimit(), zDir becomes 1 and y grows from then on.
+			this.y += this.zDir * 10;
+			if (this.y <= 668 + this.getLimit())
 			{
 				this.zDir = 1;
 			}//end if
 			break;
 		case 36:
 			this.displayFrame = this.baseFrame;
-			// posY falls by 10 per tick until it is 395 or less, then the sprite switches to mode
+			// y falls by 10 per tick until it is 395 or less, then the sprite switches to mode
 			// 4 facing 2.
-			this.posY -= 10;
-			if (this.posY <= 395)
+			this.y -= 10;
+			if (this.y <= 395)
 			{
-				this.setMode(4, 2);
+				this.setState(4, 2);
 			}//end if
 			++this.frame;
 			break;
@@ -652,7 +668,7 @@ public class AnimatedSprite extends Actor
 	 * Frame stepping for modes 1, 3, 5 and 42. frame advances by step and wraps to 0 at
 	 * frameLength.
 	 */
-	public void advanceFrame()
+	public void resetAnimation()
 	{
 		if (!this.active)
 		{
@@ -665,12 +681,12 @@ public class AnimatedSprite extends Actor
 			// the same two poses with flip 2.
 			if (this.frame / 2 < 2)
 			{
-				this.flip = 0;
+				this.flipH = 0;
 				this.displayFrame = this.baseFrame + this.frame / 2;
 			}
 			else
 			{
-				this.flip = 2;
+				this.flipH = 2;
 				this.displayFrame = this.baseFrame + this.frame / 2 - 2;
 			}//end if
 			this.frame += this.step;
@@ -781,7 +797,7 @@ public class AnimatedSprite extends Actor
 	
 	
 	/**
-	 * Chooses the mode 5 frame set read by advanceFrame. setMode(5) resets baseFrame to 105, so
+	 * Chooses the mode 5 frame set read by resetAnimation. setState(5) resets baseFrame to 105, so
 	 * this must be called after it.
 	 */
 	public void setBaseFrame(boolean isJerihak)
@@ -817,10 +833,10 @@ public class AnimatedSprite extends Actor
 			return;
 		}//end if
 		this.update();
-		// skipFrame drops one paint on an odd frameCount and is then cleared.
-		if (this.skipFrame && this.frameCount % 2 == 1)
+		// skipDraw drops one paint on an odd drawCounter and is then cleared.
+		if (this.skipDraw && this.drawCounter % 2 == 1)
 		{
-			this.skipFrame = false;
+			this.skipDraw = false;
 			return;
 		}//end if
 		// Odd counter values are not painted, so modes that count counter each tick (21, 22) show
@@ -845,44 +861,44 @@ public class AnimatedSprite extends Actor
 		case 8:
 		case 21:
 		case 22:
-			this.sprite.setFrame(this.displayFrame);
-			// Anchored bottom-centre: posX is the horizontal middle of the frame and posY its
+			this.sprite.getGroup(this.displayFrame);
+			// Anchored bottom-centre: x is the horizontal middle of the frame and y its
 			// bottom edge.
-			this.sprite.paint(this.posX - this.getWidth() / 2 + this.offsetX, this.posY - this.getHeight() + this.offsetY, this.flip, true);
+			this.sprite.draw(this.x - this.getWidth() / 2 + this.offsetX, this.y - this.getHeight() + this.offsetY, this.flipH, true);
 			break;
 		case 23:
-			this.sprite.setFrame(this.displayFrame);
-			this.sprite.paint(this.posX - this.getWidth() / 2 + this.offsetX - 15, this.posY - this.getHeight() + this.offsetY + 15, this.flip, true);
+			this.sprite.getGroup(this.displayFrame);
+			this.sprite.draw(this.x - this.getWidth() / 2 + this.offsetX - 15, this.y - this.getHeight() + this.offsetY + 15, this.flipH, true);
 			// Image 24 is drawn with anchor 6 next to the sprite, converted to screen coordinates.
-			DrawUtil.drawImage(AppContext.images.getImage(24), GameWorld.toScreenX(this.posX) + 3, GameWorld.toScreenY(this.posY) - 20, 6);
+			DrawUtil.drawImage(MapObject.sprites.getImage(24), Level.toScreenX(this.x) + 3, Level.toScreenY(this.y) - 20, 6);
 			break;
 		case 24:
-			this.sprite.setFrame(this.displayFrame);
+			this.sprite.getGroup(this.displayFrame);
 			// The frame is placed by its reference point; with flip 2 the reference is measured
 			// from the right edge. Flip values other than 0 and 2 paint no frame.
-			if (this.flip == 0)
+			if (this.flipH == 0)
 			{
-				this.sprite.paint(this.posX - this.sprite.getRefX(), this.posY - this.sprite.getRefY(), this.flip, true);
+				this.sprite.draw(this.x - this.sprite.getFrameX(), this.y - this.sprite.getFrameY(), this.flipH, true);
 			}//end if
-			if (this.flip == 2)
+			if (this.flipH == 2)
 			{
-				this.sprite.paint(this.posX - (this.sprite.getFrameWidth() - this.sprite.getRefX()), this.posY - this.sprite.getRefY(), this.flip, true);
+				this.sprite.draw(this.x - (this.sprite.getFrameWidth() - this.sprite.getFrameX()), this.y - this.sprite.getFrameY(), this.flipH, true);
 			}//end if
-			// Vertical line from (posX-44, posY-13) down by (getRows()-1)*5, with image 43 drawn
+			// Vertical line from (x-44, y-13) down by (getFrame()-1)*5, with image 43 drawn
 			// at its lower end.
-			DrawUtil.graphics.drawLine(GameWorld.toScreenX(this.posX - 44), GameWorld.toScreenY(this.posY - 13), GameWorld.toScreenX(this.posX - 44), GameWorld.toScreenY(this.posY - 13 + (this.getRows() - 1) * 5));
-			AppContext.images.getImage(43);
-			DrawUtil.graphics.drawImage(AppContext.images.image, GameWorld.toScreenX(this.posX - 44), GameWorld.toScreenY(this.posY - 13 + (this.getRows() - 1) * 5), 17);
+			DrawUtil.graphics.drawLine(Level.toScreenX(this.x - 44), Level.toScreenY(this.y - 13), Level.toScreenX(this.x - 44), Level.toScreenY(this.y - 13 + (this.getFrame() - 1) * 5));
+			MapObject.sprites.getImage(43);
+			DrawUtil.graphics.drawImage(MapObject.sprites.image, Level.toScreenX(this.x - 44), Level.toScreenY(this.y - 13 + (this.getFrame() - 1) * 5), 17);
 			break;
 		case 43:
-			this.sprite.setFrame(this.displayFrame);
-			if (this.flip == 0)
+			this.sprite.getGroup(this.displayFrame);
+			if (this.flipH == 0)
 			{
-				this.sprite.paint(this.posX - this.sprite.getRefX(), this.posY - this.sprite.getRefY(), this.flip, true);
+				this.sprite.draw(this.x - this.sprite.getFrameX(), this.y - this.sprite.getFrameY(), this.flipH, true);
 			}//end if
-			if (this.flip == 2)
+			if (this.flipH == 2)
 			{
-				this.sprite.paint(this.posX - (this.sprite.getFrameWidth() - this.sprite.getRefX()), this.posY - this.sprite.getRefY(), this.flip, true);
+				this.sprite.draw(this.x - (this.sprite.getFrameWidth() - this.sprite.getFrameX()), this.y - this.sprite.getFrameY(), this.flipH, true);
 			}//end if
 			int x = 0;
 			int y = 0;
@@ -931,8 +947,8 @@ public class AnimatedSprite extends Actor
 				anchor = 2;
 				break;
 			}//end switch
-			Assets.images.getImage(129);
-			DrawUtil.drawImage(Assets.images.image, GameWorld.toScreenX(x), GameWorld.toScreenY(y), anchor);
+			SpriteGroup.binA.getImage(129);
+			DrawUtil.drawImage(SpriteGroup.binA.image, Level.toScreenX(x), Level.toScreenY(y), anchor);
 			break;
 		case 9:
 		case 10:
@@ -951,18 +967,18 @@ public class AnimatedSprite extends Actor
 		case 47:
 		case 48:
 		case 50:
-			this.sprite.setFrame(this.displayFrame);
+			this.sprite.getGroup(this.displayFrame);
 			// Flip values other than 0 and 2 paint nothing.
-			if (this.flip == 0)
+			if (this.flipH == 0)
 			{
-				this.sprite.paint(this.posX - this.sprite.getRefX(), this.posY - this.sprite.getRefY(), this.flip, true);
+				this.sprite.draw(this.x - this.sprite.getFrameX(), this.y - this.sprite.getFrameY(), this.flipH, true);
 			}//end if
-			if (this.flip == 2)
+			if (this.flipH == 2)
 			{
-				this.sprite.paint(this.posX - (this.sprite.getFrameWidth() - this.sprite.getRefX()), this.posY - this.sprite.getRefY(), this.flip, true);
+				this.sprite.draw(this.x - (this.sprite.getFrameWidth() - this.sprite.getFrameX()), this.y - this.sprite.getFrameY(), this.flipH, true);
 			}//end if
 			break;
 		}//end switch
-		this.skipFrame = false;
+		this.skipDraw = false;
 	}//end function
 }//end class

@@ -38,7 +38,7 @@ public class BinFile
 		this.cacheSize = (short) cacheSize;
 		this.stream = new DataInputStream("".getClass().getResourceAsStream("/" + path));
 		this.readHeader();
-		ErrorLog.log("Open", "Bin Files " + path + " OK");
+		Log.log("Open", "Bin Files " + path + " OK");
 	}//end function
 	
 	
@@ -57,7 +57,7 @@ public class BinFile
 		this.stream.read(this.data);
 		this.currentIndex = 0;
 		this.stream.close();
-		ErrorLog.log("Open", "Bin Files " + path + " OK");
+		Log.log("Open", "Bin Files " + path + " OK");
 	}//end function
 	
 	
@@ -162,7 +162,7 @@ public class BinFile
 	{
 		try
 		{
-			ErrorLog.log("loadImageFromRawData", this.currentIndex);
+			Log.log("loadImageFromRawData", this.currentIndex);
 			Image image = null;
 			final int dataLen = this.offsets[this.currentIndex + 1] - this.offsets[this.currentIndex];
 			if (dataLen > 0)
@@ -231,6 +231,15 @@ public class BinFile
 			this.cachedTypes[i] = -1;
 			this.cachedImages[i] = null;
 		}//end for
+	}//end function
+	
+	
+	/**
+	 * Frees the cached images, as resetCache does.
+	 */
+	public void release()
+	{
+		this.resetCache();
 	}//end function
 	
 	
@@ -304,25 +313,25 @@ public class BinFile
 			{
 				final byte[] bytes = new byte[len];
 				System.arraycopy(this.data, start, bytes, 0, len);
-				// Type 100 uses the plain decoder. Other non-negative types index Config.palettes,
+				// Type 100 uses the plain decoder. Other non-negative types index GameMain.palettes,
 				// whose mode picks the colour pair.
 				if (type == 100)
 				{
 					result = ImageDecoder.decode(bytes);
 				}
-				else if (Config.palettes[type].mode == 0)
+				else if (GameMain.palettes[type].mode == 0)
 				{
-					result = ImageDecoder.decode(bytes, Config.palettes[type].fromColors, Config.palettes[type].toColors);
+					result = ImageDecoder.decode(bytes, GameMain.palettes[type].fromColors, GameMain.palettes[type].toColors);
 				}
 				else
 				{
-					result = ImageDecoder.decode(bytes, Config.palettes[type].altFromColors, Config.palettes[type].altToColors);
+					result = ImageDecoder.decode(bytes, GameMain.palettes[type].altFromColors, GameMain.palettes[type].altToColors);
 				}//end if
 			}//end if
 		}
 		catch (Exception ee)
 		{
-			ErrorLog.log("ERR " + this.fileName, "createRawTemp @ " + idx);
+			Log.log("ERR " + this.fileName, "createRawTemp @ " + idx);
 		}//end try/catch
 		return result;
 	}//end function

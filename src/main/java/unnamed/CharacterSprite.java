@@ -5,9 +5,21 @@ import javax.microedition.lcdui.Graphics;
 // Each state has multi-frame animation with looping or one-shot behavior
 
 public class CharacterSprite extends Actor {
+    private int currentFrame;
+    private int subFrame;
+    private int frameCount;
+    private int frameStep;
+    private int frameCounter;
+    private int animFrame;
+    private int speed;
+    private boolean loopIdle;
+    // Position restored by state 21; x in the low 16 bits, y in the high bits.
+    private int posXY;
+    private int pendingDir;
+    private int flashCounter;
 
     // Switch to animation state newState, facing the given direction
-    public void setAction(int newState, int facing) {
+    public void setState(int newState, int facing) {
         // Inactive sprites ignore state changes, so the previous state and frame data stay as they
         // were.
         if (!active) {
@@ -18,13 +30,13 @@ public class CharacterSprite extends Actor {
         // offsets from a moving state would carry into a still one. A state with no case below
         // still gets these resets but keeps the old base frame.
         this.frameCounter = 0;
-        this.x = 0;
-        this.y = 0;
-        this.state = newState;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.mode = newState;
         this.frame = 0;
         this.subFrame = 0;
 
-        switch (this.state) {
+        switch (this.mode) {
             case 1:
                 this.currentFrame = 33;
                 this.frameCount = 6;
@@ -57,7 +69,7 @@ public class CharacterSprite extends Actor {
                 break;
 
             case 3:
-                // The walk cycle in updateOffset sets the mirroring itself, so this only fixes how
+                // The walk cycle in resetAnimation sets the mirroring itself, so this only fixes how
                 // the first frame looks.
                 this.flipH = 0;
                 this.currentFrame = 51;
@@ -71,7 +83,7 @@ public class CharacterSprite extends Actor {
             case 4:
                 this.currentFrame = 47;
                 this.direction = facing;
-                // Starts at -1 because advanceFrame increments before it reads. The first tick
+                // Starts at -1 because tick increments before it reads. The first tick
                 // then sees frame 0 and shows the base frame.
                 this.speed = 7;
                 if (this.direction == 2) {
@@ -90,9 +102,9 @@ public class CharacterSprite extends Actor {
                 this.frameCount = 12;
                 this.frameStep = 1;
                 this.direction = (facing == 2 || facing == 0) ? facing : 0;
-                // The value from randomFrame() goes into animFrame and is not used by the shown
+                // The value from nextRandom() goes into animFrame and is not used by the shown
                 // animation code.
-                this.animFrame = randomFrame();
+                this.animFrame = nextRandom();
                 if (this.direction == 2) {
                     this.flipH = 2;
                 } else if (this.direction == 0) {
@@ -115,7 +127,7 @@ public class CharacterSprite extends Actor {
 
             case 9:
             case 10:
-                this.currentFrame = (state == 9) ? 18 : 20;
+                this.currentFrame = (mode == 9) ? 18 : 20;
                 this.direction = facing;
                 if (this.direction == 2) {
                     this.flipH = 2;
@@ -217,8 +229,8 @@ public class CharacterSprite extends Actor {
                 this.frame = 0;
                 this.frameCounter = 0;
                 this.currentFrame = 49;
-                // Direction is taken from randomFrame() rather than from the caller.
-                this.direction = randomFrame();
+                // Direction is taken from nextRandom() rather than from the caller.
+                this.direction = nextRandom();
                 this.subFrame = this.currentFrame;
                 break;
 
@@ -226,7 +238,7 @@ public class CharacterSprite extends Actor {
                 this.frame = 0;
                 this.frameCounter = 0;
                 this.currentFrame = 39;
-                this.direction = randomFrame();
+                this.direction = nextRandom();
                 this.subFrame = this.currentFrame;
                 break;
 
@@ -331,13 +343,13 @@ public class CharacterSprite extends Actor {
     }
 
     // Advance animation frame for current state
-    public void advanceFrame() {
+    public void tick() {
         // Ticks are skipped while inactive, so frame counters freeze instead of running on.
         if (!active) {
             return;
         }
 
-        switch (this.state) {
+        switch (this.mode) {
             case 2:
             case 8:
                 // The base frame is shown most ticks. The next frame appears only when random
@@ -346,16 +358,16 @@ public class CharacterSprite extends Actor {
                 break;
 
             case 4:
-                this.x = 0;
-                this.y = 0;
+                this.offsetX = 0;
+                this.offsetY = 0;
                 this.frame++;
                 // Frame 0 shows the base pose, frames 1 to 5 the second pose, and from 6 on the
                 // third pose. These return instead of breaking, but nothing follows the switch, so
                 // the effect is the same.
                 switch (this.frame) {
                     case 0:
-                        this.x = 0;
-                        this.y = 0;
+                        this.offsetX = 0;
+                        this.offsetY = 0;
                         this.subFrame = this.currentFrame;
                         return;
                     case 1:
@@ -375,8 +387,8 @@ public class CharacterSprite extends Actor {
                 }
 
             case 7:
-                this.x = 0;
-                this.y = 0;
+                this.offsetX = 0;
+                this.offsetY = 0;
                 break;
 
             case 14:
@@ -444,7 +456,7 @@ public class CharacterSprite extends Actor {
                 }
                 this.frame++;
                 if (this.frame >= this.frameCount) {
-                    setAction(35, this.direction);
+                    setState(35, this.direction);
                 }
                 break;
 
@@ -518,21 +530,21 @@ public class CharacterSprite extends Actor {
                 this.frameCounter++;
                 // This fires only on the first tick after entering the state.
                 if (this.frameCounter == 1) {
-                    setAction(1);
+                    setAnimFlag(1);
                 }
                 if (this.frameCounter >= 10) {
                     // After 10 ticks the sprite jumps to the stored position and moves on to state
                     // 22.
                     this.frameCounter = 0;
                     // Position is packed as y in the high 16 bits, x in the low 16 bits
-                    this.posX = this.posXY & 0xFFFF;
+                    this.x = this.posXY & 0xFFFF;
                     // The arithmetic shift keeps the sign of y, while x is masked to 0..65535.
-                    // Example: posXY 0x00640032 gives posX 50 and posY 100.
-                    this.posY = this.posXY >> 16;
+                    // Example: posXY 0x00640032 gives x 50 and y 100.
+                    this.y = this.posXY >> 16;
                     this.direction = this.pendingDir;
-                    // setAction(22, …) replaces direction with randomFrame(), so the pendingDir
+                    // setState(22, …) replaces direction with nextRandom(), so the pendingDir
                     // value does not survive this call.
-                    setAction(22, randomFrame());
+                    setState(22, nextRandom());
                 }
                 this.subFrame = this.currentFrame;
                 break;
@@ -542,7 +554,7 @@ public class CharacterSprite extends Actor {
                 // Holds for 10 ticks, then settles into state 2.
                 if (this.frameCounter >= 10) {
                     this.frameCounter = 0;
-                    setAction(2, randomFrame());
+                    setState(2, nextRandom());
                 }
                 this.subFrame = this.currentFrame;
                 break;
@@ -568,7 +580,7 @@ public class CharacterSprite extends Actor {
                 }
                 this.frame++;
                 if (this.frame >= this.frameCount) {
-                    setAction(2, this.direction);
+                    setState(2, this.direction);
                 }
                 break;
 
@@ -576,7 +588,7 @@ public class CharacterSprite extends Actor {
                 this.subFrame = this.currentFrame;
                 this.frame++;
                 if (this.frame >= this.frameCount) {
-                    setAction(2, this.direction);
+                    setState(2, this.direction);
                 }
                 break;
 
@@ -591,30 +603,30 @@ public class CharacterSprite extends Actor {
                 // Uses > rather than >=, so this state lasts frameCount+1 ticks (7) before
                 // returning to state 2.
                 if (this.frame > this.frameCount) {
-                    setAction(2, this.direction);
+                    setState(2, this.direction);
                 }
                 break;
         }
     }
 
     // Update draw offsets and frame for moving states
-    public void updateOffset() {
+    public void resetAnimation() {
         if (!active) {
             return;
         }
 
-        switch (this.state) {
-            // x is a per-tick draw nudge, recomputed from zero each call.
+        switch (this.mode) {
+            // offsetX is a per-tick draw nudge, recomputed from zero each call.
             case 1:
-                this.x = 0;
-                this.y = 0;
+                this.offsetX = 0;
+                this.offsetY = 0;
                 this.subFrame = this.currentFrame + this.frame;
                 if (this.frame <= 1) {
-                    this.x = 0;
+                    this.offsetX = 0;
                 } else {
                     // From frame 2 on, the sprite is nudged 2 px toward its facing. Facing 0 moves
                     // it right and any other facing moves it left.
-                    this.x = (this.direction == 0) ? 2 : -2;
+                    this.offsetX = (this.direction == 0) ? 2 : -2;
                 }
                 this.frame += this.frameStep;
                 if (this.frame >= this.frameCount) {
@@ -639,8 +651,8 @@ public class CharacterSprite extends Actor {
                 break;
 
             case 5:
-                this.x = 0;
-                this.y = 0;
+                this.offsetX = 0;
+                this.offsetY = 0;
                 // Twelve ticks cover four images, three ticks each. Example: frame 7 shows base+2.
                 this.subFrame = this.currentFrame + this.frame / 3;
                 // With the base frame at 25 (see setAltFrame) there is no horizontal nudge.
@@ -650,10 +662,10 @@ public class CharacterSprite extends Actor {
                     switch (this.frame / 2) {
                         case 1:
                         case 2:
-                            this.x = (this.direction == 2) ? -1 : 1;
+                            this.offsetX = (this.direction == 2) ? -1 : 1;
                             break;
                         case 3:
-                            this.x = (this.direction == 2) ? -2 : 2;
+                            this.offsetX = (this.direction == 2) ? -2 : 2;
                             break;
                     }
                 }
@@ -664,8 +676,8 @@ public class CharacterSprite extends Actor {
                 break;
 
             case 11:
-                this.x = 0;
-                this.y = 0;
+                this.offsetX = 0;
+                this.offsetY = 0;
                 // Plays base, base+1, base+2, then base+1 again, as a ping-pong over 4 ticks.
                 this.subFrame = this.currentFrame + this.frame;
                 if (this.frame == 3) {
@@ -687,13 +699,13 @@ public class CharacterSprite extends Actor {
     }
 
     // Draw sprite for the current state; skips frames while flashing
-    public void paint() {
+    public void draw() {
         if (!active) {
             return;
         }
 
         // Animation advances before any skip checks, so hidden or blinking sprites still progress.
-        updateAnimation();
+        update();
 
         // One draw is dropped when skipDraw is set on an odd drawCounter, and the flag is cleared.
         if (skipDraw && this.drawCounter % 2 == 1) {
@@ -723,7 +735,7 @@ public class CharacterSprite extends Actor {
             }
         }
 
-        switch (this.state) {
+        switch (this.mode) {
             case 1:
             case 2:
             case 11:
@@ -739,31 +751,31 @@ public class CharacterSprite extends Actor {
             case 41:
             case 47:
             case 49:
-                log.setFrame(this.subFrame);
+                sprite.getGroup(this.subFrame);
 
                 if (flashing) {
                     // Unflipped frames are placed by the frame's own anchor offset. With flipH 2
-                    // the anchor is mirrored: width 30 and offsetX 10 put the left edge at posX-10
-                    // plain and posX-20 flipped. A flipH other than 0 or 2 draws nothing.
+                    // the anchor is mirrored: width 30 and frame x 10 put the left edge at x-10
+                    // plain and x-20 flipped. A flipH other than 0 or 2 draws nothing.
                     if (this.flipH == 0) {
-                        log.drawFrame((this.posX - log.getOffsetX()), (this.posY - log.getOffsetY()),
+                        sprite.drawAt((this.x - sprite.getFrameX()), (this.y - sprite.getFrameY()),
                                 this.flipH, true, 100);
                     }
                     if (this.flipH == 2) {
-                        log.drawFrame((this.posX
-                                - (log.getWidth() - log.getOffsetX())),
-                                (this.posY - log.getOffsetY()), this.flipH, true,
+                        sprite.drawAt((this.x
+                                - (sprite.getFrameWidth() - sprite.getFrameX())),
+                                (this.y - sprite.getFrameY()), this.flipH, true,
                                 100);
                     }
                 } else {
                     if (this.flipH == 0) {
-                        log.drawFrame((this.posX - log.getOffsetX()), (this.posY - log.getOffsetY()),
+                        sprite.draw((this.x - sprite.getFrameX()), (this.y - sprite.getFrameY()),
                                 this.flipH, true);
                     }
                     if (this.flipH == 2) {
-                        log.drawFrame((this.posX
-                                - (log.getWidth() - log.getOffsetX())),
-                                (this.posY - log.getOffsetY()), this.flipH, true);
+                        sprite.draw((this.x
+                                - (sprite.getFrameWidth() - sprite.getFrameX())),
+                                (this.y - sprite.getFrameY()), this.flipH, true);
                     }
                 }
                 break;
@@ -779,67 +791,67 @@ public class CharacterSprite extends Actor {
             case 13:
             case 21:
             case 22:
-                log.setFrame(this.subFrame);
+                sprite.getGroup(this.subFrame);
 
                 if (flashing) {
-                    // Centred horizontally on posX with the bottom at posY, plus the nudge from
-                    // updateOffset or advanceFrame.
-                    log.drawFrame((this.posX - getSpriteWidth() / 2)
-                            + x, (this.posY - getSpriteHeight())
-                            + y, this.flipH, true, 100);
+                    // Centred horizontally on x with the bottom at y, plus the nudge from
+                    // resetAnimation or tick.
+                    sprite.drawAt((this.x - getWidth() / 2)
+                            + offsetX, (this.y - getHeight())
+                            + offsetY, this.flipH, true, 100);
                 } else {
-                    log.drawFrame((this.posX - getSpriteWidth() / 2)
-                            + x, (this.posY - getSpriteHeight())
-                            + y, this.flipH, true);
+                    sprite.draw((this.x - getWidth() / 2)
+                            + offsetX, (this.y - getHeight())
+                            + offsetY, this.flipH, true);
                 }
                 break;
 
             case 38:
-                log.setFrame(this.subFrame);
+                sprite.getGroup(this.subFrame);
 
                 if (this.flipH == 0) {
-                    log.drawFrame((this.posX - log.getOffsetX()), (this.posY - log.getOffsetY()),
+                    sprite.draw((this.x - sprite.getFrameX()), (this.y - sprite.getFrameY()),
                             this.flipH, true);
                 }
                 if (this.flipH == 2) {
-                    log.drawFrame((this.posX
-                            - (log.getWidth() - log.getOffsetX())),
-                            (this.posY - log.getOffsetY()), this.flipH, true);
+                    sprite.draw((this.x
+                            - (sprite.getFrameWidth() - sprite.getFrameX())),
+                            (this.y - sprite.getFrameY()), this.flipH, true);
                 }
 
                 // Draw gauge line and its end marker
-                MapObject.sprites.setFrame(36);
-                // Up to length 14 the line grows leftward from posX-15 by 5 px per unit, reaching
+                MapObject.sprites.getImage(36);
+                // Up to length 14 the line grows leftward from x-15 by 5 px per unit, reaching
                 // 65 px.
-                if ((getGaugeLength() - 1) <= 13) {
+                if ((getFrame() - 1) <= 13) {
                     DrawUtil.graphics.setColor(13223327);
                     DrawUtil.graphics.drawLine(
-                            GameWorld.toScreenX(this.posX - 15 - (getGaugeLength() - 1) * 5),
-                            GameWorld.toScreenY(this.posY - 22),
-                            GameWorld.toScreenX(this.posX - 15),
-                            GameWorld.toScreenY(this.posY - 22));
+                            Level.toScreenX(this.x - 15 - (getFrame() - 1) * 5),
+                            Level.toScreenY(this.y - 22),
+                            Level.toScreenX(this.x - 15),
+                            Level.toScreenY(this.y - 22));
                     // The marker's bottom-right corner sits at the line's left end, 5 px below the
                     // line.
                     DrawUtil.graphics.drawImage(
                             MapObject.sprites.image,
-                            GameWorld.toScreenX(this.posX - 15 - (getGaugeLength() - 1) * 5),
-                            GameWorld.toScreenY(this.posY - 17),
+                            Level.toScreenX(this.x - 15 - (getFrame() - 1) * 5),
+                            Level.toScreenY(this.y - 17),
                             Graphics.BOTTOM | Graphics.RIGHT);
                 } else {
                     DrawUtil.graphics.setColor(13223327);
-                    // Past 14 the left end starts at posX-80 and moves back right by 5 px per
-                    // unit. Example: length 15 gives a 55 px line ending at posX-70.
+                    // Past 14 the left end starts at x-80 and moves back right by 5 px per
+                    // unit. Example: length 15 gives a 55 px line ending at x-70.
                     DrawUtil.graphics.drawLine(
-                            GameWorld.toScreenX((this.posX - 15) - 65
-                                    + (getGaugeLength() - 13) * 5),
-                            GameWorld.toScreenY(this.posY - 22),
-                            GameWorld.toScreenX(this.posX - 15),
-                            GameWorld.toScreenY(this.posY - 22));
+                            Level.toScreenX((this.x - 15) - 65
+                                    + (getFrame() - 13) * 5),
+                            Level.toScreenY(this.y - 22),
+                            Level.toScreenX(this.x - 15),
+                            Level.toScreenY(this.y - 22));
                     DrawUtil.graphics.drawImage(
                             MapObject.sprites.image,
-                            GameWorld.toScreenX((this.posX - 15) - 65
-                                    + (getGaugeLength() - 13) * 5),
-                            GameWorld.toScreenY(this.posY - 17),
+                            Level.toScreenX((this.x - 15) - 65
+                                    + (getFrame() - 13) * 5),
+                            Level.toScreenY(this.y - 17),
                             Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 break;

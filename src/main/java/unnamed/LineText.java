@@ -62,7 +62,7 @@ public class LineText {
                 breaks[count] = (byte) (lineLen - j);
                 breaks[0] = (byte) count;
                 return breaks;
-            } else if (Display.font.substringWidth(line, j, i + 1) > maxWidth) {
+            } else if (DrawUtil.font.substringWidth(line, j, i + 1) > maxWidth) {
                 count++;
                 breaks[count] = (byte) i;
                 j += i;

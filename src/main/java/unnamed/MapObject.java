@@ -67,6 +67,9 @@ public class MapObject {
     public static BinFile tileSheetB;
     public static BinFile tileSheetC;
     public static BinFile tileSheetD;
+    // Other names for two of the sheets: icons is sheet "3" (item icons), sprites sheet "0".
+    public static BinFile icons;
+    public static BinFile sprites;
 
     protected static int loadCount = 0;  //obj的数量
     protected static int drawCount = 0;
@@ -200,17 +203,17 @@ public class MapObject {
     //黑色边框加白色外框
     private void drawSelection(int baseX, int baseY) {
         
-        Display.graphics.setColor(0x000000); //将画笔设置为黑色
+        DrawUtil.graphics.setColor(0x000000); //将画笔设置为黑色
         // drawRect covers width+1 by height+1 pixels, so the -1 keeps the outline inside the
         // object's rectangle.
-        Display.graphics.drawRect(baseX, baseY, height - 1, depth - 1);
+        DrawUtil.graphics.drawRect(baseX, baseY, height - 1, depth - 1);
         
-        Display.graphics.setColor(0xFFFFFF);
+        DrawUtil.graphics.setColor(0xFFFFFF);
         // Four white bands borderWidth thick around the outside: top, left, bottom, right.
-        Display.graphics.fillRect(baseX - borderWidth, baseY - borderWidth, height + borderWidth * 2, borderWidth);
-        Display.graphics.fillRect(baseX - borderWidth, baseY - borderWidth, borderWidth, depth + borderWidth * 2);
-        Display.graphics.fillRect(baseX - borderWidth, baseY + depth, height + borderWidth * 2, borderWidth);
-        Display.graphics.fillRect(baseX + height, baseY - borderWidth, borderWidth, depth + borderWidth * 2);
+        DrawUtil.graphics.fillRect(baseX - borderWidth, baseY - borderWidth, height + borderWidth * 2, borderWidth);
+        DrawUtil.graphics.fillRect(baseX - borderWidth, baseY - borderWidth, borderWidth, depth + borderWidth * 2);
+        DrawUtil.graphics.fillRect(baseX - borderWidth, baseY + depth, height + borderWidth * 2, borderWidth);
+        DrawUtil.graphics.fillRect(baseX + height, baseY - borderWidth, borderWidth, depth + borderWidth * 2);
     }
 
     protected void drawChildren(int baseX, int baseY) {
@@ -231,10 +234,10 @@ public class MapObject {
         boolean flag = true;
         
         // Clips to this object's own rectangle so its tiles and children cannot draw outside it.
-        Display.graphics.setClip(Level.toScreenX(x), Level.toScreenY(y), height, depth);
+        DrawUtil.graphics.setClip(Level.toScreenX(x), Level.toScreenY(y), height, depth);
         
-        Display.graphics.setColor(backgroundColor);
-        Display.graphics.fillRect(Level.toScreenX(x), Level.toScreenY(y), height, depth);
+        DrawUtil.graphics.setColor(backgroundColor);
+        DrawUtil.graphics.fillRect(Level.toScreenX(x), Level.toScreenY(y), height, depth);
         if (firstLayer) {
             int numFilled = 0;
             // Elements are drawn from last to first, so element 0 ends up on top.
@@ -299,14 +302,14 @@ public class MapObject {
         } else {
         	// A layer that is not first shows only a black area plus the transition from
         	// drawEffect.
-        	Display.graphics.setColor(0x000000);
-            Display.graphics.fillRect(Level.toScreenX(x), Level.toScreenY(y), height, depth);
+        	DrawUtil.graphics.setColor(0x000000);
+            DrawUtil.graphics.fillRect(Level.toScreenX(x), Level.toScreenY(y), height, depth);
             
             drawEffect(x, y, index);
         }
           
         // Restores the clip the caller passed in, which the setClip above replaced.
-        Display.graphics.setClip(Level.toScreenX(sx), Level.toScreenY(sy), clipWidth, clipHeight);
+        DrawUtil.graphics.setClip(Level.toScreenX(sx), Level.toScreenY(sy), clipWidth, clipHeight);
     }
 
     private void playEffect(int type, int tileIndex) {
@@ -377,7 +380,7 @@ public class MapObject {
         // element.
         if (tileIndex == -1) {
             tileSheetA.getImage(121);
-            Display.graphics.drawImage(tileSheetA.image, Level.toScreenX(x + 130), Level.toScreenY(y + 19), Graphics.LEFT | Graphics.TOP);
+            DrawUtil.graphics.drawImage(tileSheetA.image, Level.toScreenX(x + 130), Level.toScreenY(y + 19), Graphics.LEFT | Graphics.TOP);
             return;
         }
         int tileId = tileIds[tileIndex] & 0x3FF;
@@ -406,10 +409,10 @@ public class MapObject {
 
                     }
 
-                    Display.graphics.setClip(Level.toScreenX(x), Level.toScreenY(y), height, depth);
+                    DrawUtil.graphics.setClip(Level.toScreenX(x), Level.toScreenY(y), height, depth);
                     SpriteDraw.drawImage(sheet.image, Level.toScreenX(x + xOffsets[tileIndex]), Level.toScreenY(y + yOffsets[tileIndex]), tileIds[tileIndex] >> 12 & 7);
                     // Resets the clip to the fixed 176x220 area, not to the caller's clip.
-                    Display.graphics.setClip(0, 0, 176, 220);
+                    DrawUtil.graphics.setClip(0, 0, 176, 220);
                 }
         }
     }
@@ -527,12 +530,12 @@ public class MapObject {
                             tileSheetA.getImage(18 + (getState(n) == 1 ? tick % 2 : 0));
                         }
                         
-                        Display.graphics.drawImage(tileSheetA.image, Level.toScreenX(a + xOffsets[n] + 15), Level.toScreenY(b + yOffsets[n] + 13), Graphics.HCENTER | Graphics.VCENTER);
+                        DrawUtil.graphics.drawImage(tileSheetA.image, Level.toScreenX(a + xOffsets[n] + 15), Level.toScreenY(b + yOffsets[n] + 13), Graphics.HCENTER | Graphics.VCENTER);
                         return;
                     case 2:
                         // Draws the overlay, then break lets the base image be drawn over it.
                         tileSheetA.getImage(83 + tick % 3);
-                        Display.graphics.drawImage(tileSheetA.image, Level.toScreenX(a + xOffsets[n]), Level.toScreenY(b + yOffsets[n]), Graphics.LEFT | Graphics.TOP);
+                        DrawUtil.graphics.drawImage(tileSheetA.image, Level.toScreenX(a + xOffsets[n]), Level.toScreenY(b + yOffsets[n]), Graphics.LEFT | Graphics.TOP);
                         break;
 
                     case 24: 
@@ -573,7 +576,7 @@ public class MapObject {
                         }
                         
                         tileSheetB.getImage(7 + tick % 4);
-                        Display.graphics.drawImage(tileSheetB.image, Level.toScreenX(a + xOffsets[n] + tileSheetB.image.getWidth() / 2), Level.toScreenY(b + yOffsets[n] + tileSheetB.image.getHeight()), Graphics.BOTTOM | Graphics.HCENTER);
+                        DrawUtil.graphics.drawImage(tileSheetB.image, Level.toScreenX(a + xOffsets[n] + tileSheetB.image.getWidth() / 2), Level.toScreenY(b + yOffsets[n] + tileSheetB.image.getHeight()), Graphics.BOTTOM | Graphics.HCENTER);
                         
                         
                         return;
@@ -634,7 +637,7 @@ public class MapObject {
                         }
                         
                         tileSheetB.getImage(7 + tick % 4);
-                        Display.graphics.drawImage(tileSheetB.image, Level.toScreenX(a + xOffsets[n] + tileSheetB.image.getWidth() / 2), Level.toScreenY(b + yOffsets[n] + tileSheetB.image.getHeight()), Graphics.BOTTOM | Graphics.HCENTER);
+                        DrawUtil.graphics.drawImage(tileSheetB.image, Level.toScreenX(a + xOffsets[n] + tileSheetB.image.getWidth() / 2), Level.toScreenY(b + yOffsets[n] + tileSheetB.image.getHeight()), Graphics.BOTTOM | Graphics.HCENTER);
                         
                         return;
 
@@ -645,7 +648,7 @@ public class MapObject {
                         }
                         
                         tileSheetA.getImage(58 + tick / 2 % 3);
-                        Display.graphics.drawImage(tileSheetA.image, Level.toScreenX(a + xOffsets[n] + tileSheetA.image.getWidth() / 2), Level.toScreenY(b + yOffsets[n] + tileSheetA.image.getHeight() / 2), Graphics.HCENTER | Graphics.VCENTER);
+                        DrawUtil.graphics.drawImage(tileSheetA.image, Level.toScreenX(a + xOffsets[n] + tileSheetA.image.getWidth() / 2), Level.toScreenY(b + yOffsets[n] + tileSheetA.image.getHeight() / 2), Graphics.HCENTER | Graphics.VCENTER);
                         
                         return;
                     case 12:
@@ -654,7 +657,7 @@ public class MapObject {
                         }
                         
                         tileSheetA.getImage(61 + tick / 2 % 2);
-                        Display.graphics.drawImage(tileSheetA.image, Level.toScreenX(a + xOffsets[n]), Level.toScreenY(b + yOffsets[n]), Graphics.LEFT | Graphics.TOP);
+                        DrawUtil.graphics.drawImage(tileSheetA.image, Level.toScreenX(a + xOffsets[n]), Level.toScreenY(b + yOffsets[n]), Graphics.LEFT | Graphics.TOP);
                         
                         return;
 
@@ -679,7 +682,7 @@ public class MapObject {
                         }
                         
                         tileSheetA.getImage(frameId);
-                        Display.graphics.drawImage(tileSheetA.image, Level.toScreenX(a + xOffsets[n]), Level.toScreenY(b + yOffsets[n]), Graphics.LEFT | Graphics.TOP);
+                        DrawUtil.graphics.drawImage(tileSheetA.image, Level.toScreenX(a + xOffsets[n]), Level.toScreenY(b + yOffsets[n]), Graphics.LEFT | Graphics.TOP);
                         
                         return;
                     case 15:
@@ -688,7 +691,7 @@ public class MapObject {
                         }
                         
                         tileSheetA.getImage(91 + tick / 2 % 2);
-                        Display.graphics.drawImage(tileSheetA.image, Level.toScreenX(a + xOffsets[n]), Level.toScreenY(b + yOffsets[n]), Graphics.LEFT | Graphics.TOP);
+                        DrawUtil.graphics.drawImage(tileSheetA.image, Level.toScreenX(a + xOffsets[n]), Level.toScreenY(b + yOffsets[n]), Graphics.LEFT | Graphics.TOP);
                         
                         break;
                     case 16:
@@ -697,7 +700,7 @@ public class MapObject {
                         }
                         
                         tileSheetA.getImage(93 + tick / 2 % 2);
-                        Display.graphics.drawImage(tileSheetA.image, Level.toScreenX(a + xOffsets[n]), Level.toScreenY(b + yOffsets[n]), Graphics.LEFT | Graphics.TOP);
+                        DrawUtil.graphics.drawImage(tileSheetA.image, Level.toScreenX(a + xOffsets[n]), Level.toScreenY(b + yOffsets[n]), Graphics.LEFT | Graphics.TOP);
                         
                         break;
                     case 18:
@@ -706,7 +709,7 @@ public class MapObject {
                         }
                         
                         tileSheetB.getImage(31 + tick / 2 % 2);
-                        Display.graphics.drawImage(tileSheetB.image, Level.toScreenX(a + xOffsets[n]), Level.toScreenY(b + yOffsets[n]), Graphics.LEFT | Graphics.TOP);
+                        DrawUtil.graphics.drawImage(tileSheetB.image, Level.toScreenX(a + xOffsets[n]), Level.toScreenY(b + yOffsets[n]), Graphics.LEFT | Graphics.TOP);
                         return;
                     case 19:
                         if (!hoveredLabel) {
@@ -767,7 +770,7 @@ public class MapObject {
                             break;
                         }
                         //随机左右移动，到边缘时掉头
-                        if (tick % 2 == 0 && Display.randomInt(0, 10) >= 2) 
+                        if (tick % 2 == 0 && DrawUtil.random(0, 10) >= 2) 
                         {
                             // SpriteGroup2.unitY is static, so every element with extra 22 shares
                             // one direction. The step is written into xOffsets and so persists
@@ -790,7 +793,7 @@ public class MapObject {
                         if (!hoveredLabel) {
                             break;
                         }
-                        if (tick % 2 == 0 && Display.randomInt(0, 10) >= 4) {
+                        if (tick % 2 == 0 && DrawUtil.random(0, 10) >= 4) {
                             // This is the same walk as extra 22, with its own shared direction in
                             // SpriteGroup2.unitX. Here the mirror flag is set when unitX is 1, the
                             // opposite of extra 22.
@@ -810,7 +813,7 @@ public class MapObject {
                         if (!hoveredLabel) {
                             break;
                         }
-                        if (tick % 10 == 0 && Display.randomInt(0, 10) >= 7) {
+                        if (tick % 10 == 0 && DrawUtil.random(0, 10) >= 7) {
                             // A slower walk of at most one pixel every tenth tick, with its
                             // direction shared through SpriteGroup2.unitZ.
                             xOffsets[n] += SpriteGroup2.unitZ * 1;
@@ -903,11 +906,11 @@ public class MapObject {
         switch (world.offsetX[index]) {
             case 0:
                 
-                Display.graphics.setColor(0x000000);
+                DrawUtil.graphics.setColor(0x000000);
                 // A centred black rectangle grows with the step. With height 100 and step 2 it is
                 // 40 wide, starting 30 pixels in. Once the step reaches 5 the effect stops and the
                 // step returns to 0.
-                Display.graphics.fillRect(Level.toScreenX(a + height / 2 - world.offsetY[index] * height / 10), Level.toScreenY(b + depth / 2 - world.offsetY[index] * depth / 10), world.offsetY[index] * height / 5, world.offsetY[index] * depth / 5);
+                DrawUtil.graphics.fillRect(Level.toScreenX(a + height / 2 - world.offsetY[index] * height / 10), Level.toScreenY(b + depth / 2 - world.offsetY[index] * depth / 10), world.offsetY[index] * height / 5, world.offsetY[index] * depth / 5);
                 world.offsetY[index]++;
                 if (world.offsetY[index] >= 5) {
                     world.visible[index] = false;
@@ -916,8 +919,8 @@ public class MapObject {
                 break;
             case 1:
                 
-                Display.graphics.setColor(0x000000);
-                Display.graphics.fillRect(Level.toScreenX(a + height / 2 - world.offsetY[index] * height / 10), Level.toScreenY(b + depth / 2 - world.offsetY[index] * depth / 10), world.offsetY[index] * height / 5, world.offsetY[index] * depth / 5);
+                DrawUtil.graphics.setColor(0x000000);
+                DrawUtil.graphics.fillRect(Level.toScreenX(a + height / 2 - world.offsetY[index] * height / 10), Level.toScreenY(b + depth / 2 - world.offsetY[index] * depth / 10), world.offsetY[index] * height / 5, world.offsetY[index] * depth / 5);
                 // The shrinking form counts down from the current step and stops once it goes
                 // below 0.
                 world.offsetY[index]--;
@@ -927,11 +930,11 @@ public class MapObject {
                 }
                 break;
             case 2:
-                Display.graphics.setColor(0x000000);
+                DrawUtil.graphics.setColor(0x000000);
                 for (int i = 0; i < 4; i++) {
                     // Four sectors start at 0, 90, 180 and 270 degrees, each sweeping 90*step/5
                     // degrees; at step 2 each covers 36.
-                    Display.graphics.fillArc(Level.toScreenX(a), Level.toScreenY(b), height, depth, 90 * i, 90 * world.offsetY[index] / 5);
+                    DrawUtil.graphics.fillArc(Level.toScreenX(a), Level.toScreenY(b), height, depth, 90 * i, 90 * world.offsetY[index] / 5);
                 }
                 world.offsetY[index]++;
                 if (world.offsetY[index] >= 5) {
@@ -940,9 +943,9 @@ public class MapObject {
                 }
                 break;
             case 3:
-                Display.graphics.setColor(0x000000);
+                DrawUtil.graphics.setColor(0x000000);
                 for (int i = 0; i < 4; i++) {
-                    Display.graphics.fillArc(Level.toScreenX(a), Level.toScreenY(b), height, depth, 90 * i, 90 * world.offsetY[index] / 5);
+                    DrawUtil.graphics.fillArc(Level.toScreenX(a), Level.toScreenY(b), height, depth, 90 * i, 90 * world.offsetY[index] / 5);
                 }
                 world.offsetY[index]--;
                 if (world.offsetY[index] < 0) {
@@ -1071,7 +1074,7 @@ public class MapObject {
      
             input = null;
         } catch (Exception e) {
-            Log.write(e.getMessage() + " index:" + id);
+            Log.log(e.getMessage() + " index:" + id);
          
         }
        
@@ -1173,6 +1176,8 @@ public class MapObject {
         tileSheetC.closeStream();
         tileSheetD = new BinFile("3", 45,(byte)10);
         tileSheetD.closeStream();
+        icons = tileSheetD;
+        sprites = tileSheetA;
        
     }
 

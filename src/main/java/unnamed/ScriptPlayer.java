@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Scripted actor with fixed stats, driven by mode codes 101–109 through setMode and update.
+ * Scripted actor with fixed stats, driven by mode codes 101–109 through setState and update.
  */
 public class ScriptPlayer extends Enemy {
     public ScriptPlayer() {
@@ -20,7 +20,7 @@ public class ScriptPlayer extends Enemy {
      * facingOffset as it was. An unknown code is still stored as the mode, and update then does
      * nothing.
      */
-    public void setMode(int i, int i2) {
+    public void setState(int i, int i2) {
         if (!this.playing || this.finished) {
             return;
         }
@@ -144,7 +144,7 @@ public class ScriptPlayer extends Enemy {
                 this.visible = this.step % 2 == 0;
                 this.step++;
                 if (this.step >= this.length) {
-                    setMode(108, this.facing);
+                    setState(108, this.facing);
                     this.visible = true;
                     return;
                 }
@@ -153,7 +153,7 @@ public class ScriptPlayer extends Enemy {
                 this.visible = this.step % 2 == 0;
                 this.step++;
                 if (this.step >= this.length) {
-                    // Ends the script. playing is false afterwards, so later setMode and update
+                    // Ends the script. playing is false afterwards, so later setState and update
                     // calls do nothing.
                     this.finished = true;
                     this.playing = false;
@@ -210,7 +210,7 @@ public class ScriptPlayer extends Enemy {
                 }
                 this.step++;
                 if (this.step >= this.length) {
-                    setMode(108, this.facing);
+                    setState(108, this.facing);
                     this.step = 0;
                     return;
                 }
@@ -220,7 +220,7 @@ public class ScriptPlayer extends Enemy {
                 this.frame = this.baseFrame + (this.step / 2);
                 this.step++;
                 if (this.step >= this.length) {
-                    setMode(103, this.facing);
+                    setState(103, this.facing);
                     this.step = 0;
                     return;
                 }
@@ -245,7 +245,7 @@ public class ScriptPlayer extends Enemy {
                 }
                 this.step++;
                 if (this.step / 2 > 15) {
-                    setMode(103, this.facing);
+                    setState(103, this.facing);
                     this.step = 0;
                     return;
                 }

@@ -109,7 +109,7 @@ public class SpriteGroup2 {
         int width = frames[this.focusedGroup].getWidth();
         int height = frames[this.focusedGroup].getHeight();
         DrawUtil.graphics.setClip(
-                GameWorld.toScreenX(col), GameWorld.toScreenY(row), width, height);
+                Level.toScreenX(col), Level.toScreenY(row), width, height);
     }
 
     public void clipToScreen() {
@@ -400,7 +400,7 @@ public class SpriteGroup2 {
     // --- Grid operations ---
 
     public void setFocusedBlock(int col, int row, int layer) {
-        frames[this.focusedGroup].setPosition(col, row, layer);
+        frames[this.focusedGroup].setTile(col, row, layer);
     }
 
     public void clearFocusedBlock(int col, int row, int layer) {

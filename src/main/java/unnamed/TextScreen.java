@@ -68,14 +68,14 @@ public class TextScreen {
         }
         tick();
         if (this.state == 101) {
-            Display.graphics.setClip(77, 208, 44, 12);
+            DrawUtil.graphics.setClip(77, 208, 44, 12);
         }
         if (this.state == 102) {
-            Display.graphics.setClip(44, 195, 88, 25);
+            DrawUtil.graphics.setClip(44, 195, 88, 25);
         }
         GameMain.smallImages.getImage(15);
-        Display.graphics.drawImage(GameMain.smallImages.image, 88, 220, 33);
-        Display.graphics.setClip(0, 0, 176, 220);
+        DrawUtil.graphics.drawImage(GameMain.smallImages.image, 88, 220, 33);
+        DrawUtil.graphics.setClip(0, 0, 176, 220);
         if (this.state != 101 && this.state != 102) {
             GameMain.noopWithArgs(-6, 0, 160, 149, 60);
             int dx = 0;
@@ -95,10 +95,10 @@ public class TextScreen {
                 } else {
                     i = dx + this.segmentWidths[i2 + 1];
                 }
-                Display.graphics.setColor(this.color);
-                Display.graphics.setClip(0, 178, 176, 40);
-                Display.graphics.drawString(this.text.getLine(this.textIndex).substring(dx, i), 9, this.textY + (i2 * 20) + 0, 20);
-                Display.graphics.setClip(0, 0, 176, 220);
+                DrawUtil.graphics.setColor(this.color);
+                DrawUtil.graphics.setClip(0, 178, 176, 40);
+                DrawUtil.graphics.drawString(this.text.getLine(this.textIndex).substring(dx, i), 9, this.textY + (i2 * 20) + 0, 20);
+                DrawUtil.graphics.setClip(0, 0, 176, 220);
             }
             return;
         }
@@ -187,7 +187,7 @@ public class TextScreen {
             this.start++;
         }
         loadText(this.start);
-        BattleMenu.cursor = 0;
+        GameController.animTick = 0;
     }
 
     private void loadText(int i) {

@@ -13,7 +13,7 @@ import st.STA;
  * sub menu, 4 and 11 scrolling text, 7 sound prompt, 9 loading bar, 10 options, 12 game, 13 item
  * list, 14 level select, 15 result, 16 SMS, 17 recommend page, 18 exit.
  */
-public class Config
+public class GameMain
   implements InputHandler
 {
   /**
@@ -32,8 +32,8 @@ public class Config
 
   public DrawUtil canvas;
   GameController gameState;
-  public static SpriteSheet rawImages;
-  public static SpriteSheet smallImages;
+  public static BinFile rawImages;
+  public static BinFile smallImages;
   private static int loadMode = 0;
   private static boolean loadDone = true;
   private static ShutdownTask loadRunner;
@@ -82,7 +82,7 @@ public class Config
 
   private boolean introRunning = true;
   private int introTick = 0;
-  private TextList textTable;
+  private LineText textTable;
   private int textCount;
   private int scrollOffset;
   private int listSizeMax = 20;
@@ -140,8 +140,8 @@ public class Config
   public static Palette[] palettes = { new Palette(2154156, 16711680), new Palette(new int[] { 5333211, 1480308, 1751438, 2154156, 2875568, 12383718, 16777215 }, new int[] { 8684676, 6316128, 7697781, 9342606, 9671571, 14540253, 16777215 }), new Palette(new int[] { 12845056, 5636096, 15249165, 11041792, 8809793, 9839122, 6300928, 16741749 }, new int[] { 23492, 10326, 10080215, 6590100, 5273458, 1989280, 3691341, 7714303 }), new Palette(new int[] { 2365709, 2760208, 2102537, 1970432, 1444864 }, new int[] { 5967872, 6689536, 5377536, 4722432, 4131584 }), new Palette(new int[] { 2365709, 2760208, 2102537, 1970432, 1444864 }, new int[] { 1383722, 1646385, 1119781, 330527, 264215 }), new Palette(new int[] { 591104, 2169103, 1839104, 2037002, 19734804, 1444864 }, new int[] { 591104, 1119781, 1119781, 330527, 1383722, 264215 }), new Palette(new int[] { 591104, 2169103, 1839104, 2037002, 19734804, 1444864 }, new int[] { 591104, 5967872, 4722432, 5377536, 6689536, 4131584 }), new Palette(new int[] { 9728053, 11635273, 13413235, 7297064, 5783552, 4338713, 15323552, 8609579, 12228709 }, new int[] { 3552615, 4934019, 7565479, 4605050, 2630727, 1315623, 10723021, 5460347, 6249618 }), new Palette(new int[] { 9728053, 11635273, 13413235, 7297064, 5783552, 4338713, 15323552, 8609579, 12228709 }, new int[] { 12939841, 15572038, 16758859, 10767390, 7747350, 4338713, 16436874, 8609579, 12228709 }), new Palette(new int[] { 312818, 304882, 321266, 324317, 8701938, 324285 }, new int[] { 15902724, 15910660, 15894532, 15886084, 15918724, 15877636 }), new Palette(new int[] { 15790192, 15790256, 15790144, 15781936, 14708752, 13651984, 15769616 }, new int[] { 7393520, 11590896, 4241648, 3188208, 1074144, 1063376, 1081328 }) };
 
   public static boolean premiumFlag = false;
-  public static SpriteSheet moreGameImages;
-  public static SpriteSheet qqImages;
+  public static BinFile moreGameImages;
+  public static BinFile qqImages;
   public GameCanvas textBox;
   private static int smsTextHeight = 5;
   public String infoText = "";
@@ -199,7 +199,7 @@ public class Config
   private boolean exitingFlag = false;
   public static int lastKey = -1;
 
-  public Config(DrawUtil canvas)
+  public GameMain(DrawUtil canvas)
   {
     this.canvas = canvas;
 
@@ -244,7 +244,7 @@ public class Config
       try {
         loadCoreAssets();
       } catch (Exception e) {
-        ErrorLog.log("loading 0 err!");
+        Log.log("loading 0 err!");
       }
       break;
     case 1:
@@ -252,8 +252,8 @@ public class Config
       {
         loadSprites();
       } catch (Exception e) {
-        ErrorLog.log("loading 1 err!");
-        ErrorLog.log(e.toString());
+        Log.log("loading 1 err!");
+        Log.log(e.toString());
       }
       break;
 
@@ -292,7 +292,7 @@ public class Config
         }
       }
       catch (Exception e) {
-        ErrorLog.log("loading err:", e.getMessage());
+        Log.log("loading err:", e.getMessage());
       }
     // Leaves for the sound prompt once animTimer reaches 150 (100 + 5 * 10). drawProgressBar
     // clamps progress at 100, so the bar stays full for the last five steps.
@@ -309,15 +309,15 @@ public class Config
    */
   public void loadCoreAssets()
   {
-    ErrorLog.log("_loading0");
+    Log.log("_loading0");
     this.gameState = new GameController(this);
-    AppContext.initSheets();
-    Assets.initBins();
-    rawImages = new SpriteSheet("raw", 20, 20);
+    MapObject.initSheets();
+    SpriteGroup.initBins();
+    rawImages = new BinFile("raw", 20, 20);
     rawImages.closeStream();
-    smallImages = new SpriteSheet("small", 35, 50);
+    smallImages = new BinFile("small", 35, 50);
     smallImages.closeStream();
-    ErrorLog.log("_loading0 end");
+    Log.log("_loading0 end");
   }
 
   /**
@@ -326,13 +326,13 @@ public class Config
   public void loadTextTable(int entry) {
     try {
       long startTime = System.currentTimeMillis();
-      this.textTable = new TextList(rawImages.openEntry(entry));
+      this.textTable = new LineText(rawImages.openEntry(entry));
       this.loadTimeMs = (System.currentTimeMillis() - startTime);
       rawImages.closeStream();
       this.textCount = this.textTable.lineCount;
     }
     catch (Exception e) {
-      ErrorLog.log(new StringBuffer().append("load txt err @:").append(entry).toString());
+      Log.log(new StringBuffer().append("load txt err @:").append(entry).toString());
     }
   }
 
@@ -342,7 +342,7 @@ public class Config
    * SMS records into gameState.coins.
    */
   public void loadSprites() {
-    ErrorLog.log("_loading1");
+    Log.log("_loading1");
     menuIntro = new SoundPlayer("ma");
     menuHelp = new SoundPlayer("md");
     menuLobby = new SoundPlayer("mc");
@@ -372,7 +372,7 @@ public class Config
     DrawUtil.prepareSounds();
     loadItemTables();
     initPlatform();
-    ErrorLog.log("_loading1 end");
+    Log.log("_loading1 end");
   }
 
   public void onEnter()
@@ -1245,7 +1245,7 @@ public class Config
       else
       {
         // First-list icons start at iconSheet index 20; second-list icons start at 0.
-        graphics.drawImage(AppContext.iconSheet.getImage((this.listTab == 1 ? 0 : 20) + index), iconX + 11, rowY + 11 + 2, 3);
+        graphics.drawImage(MapObject.icons.getImage((this.listTab == 1 ? 0 : 20) + index), iconX + 11, rowY + 11 + 2, 3);
 
         graphics.setColor(13500157);
         if (index == this.listCursor) {
@@ -1365,7 +1365,7 @@ public class Config
       found += 1;
       graphics.drawImage(smallImages.getImage(12), iconX, rowY + 2, 20);
 
-      graphics.drawImage(AppContext.iconSheet.getImage(0 + index), iconX + 11, rowY + 11 + 2, 3);
+      graphics.drawImage(MapObject.icons.getImage(0 + index), iconX + 11, rowY + 11 + 2, 3);
 
       graphics.setColor(13500157);
       graphics.drawString(this.secondItemNames[index], 60, rowY + 4 + 0, 20);
@@ -2213,12 +2213,12 @@ public class Config
 
     if (this.soundIcon == null)
       try {
-        SpriteSheet loadSheet = new SpriteSheet("load", 5, 0);
+        BinFile loadSheet = new BinFile("load", 5, 0);
         loadSheet.closeStream();
         this.soundIcon = loadSheet.getImage(4);
       }
       catch (Exception e) {
-        ErrorLog.log(new StringBuffer().append("err @ create sound pic : ").append(e.getMessage()).toString());
+        Log.log(new StringBuffer().append("err @ create sound pic : ").append(e.getMessage()).toString());
       }
 
     graphics.drawImage(this.soundIcon, 88, 110, 32 | 1);
@@ -2292,7 +2292,7 @@ public class Config
   {
     try
     {
-      this.textTable = new TextList(rawImages.openEntry(21));
+      this.textTable = new LineText(rawImages.openEntry(21));
       rawImages.closeStream();
       this.itemCount = this.textTable.lineCount;
       this.itemNames = new String[this.itemCount];
@@ -2312,7 +2312,7 @@ public class Config
       this.textTable.clear();
       this.textTable = null;
 
-      this.textTable = new TextList(rawImages.openEntry(31));
+      this.textTable = new LineText(rawImages.openEntry(31));
       rawImages.closeStream();
       this.secondItemCount = this.textTable.lineCount;
       this.secondItemNames = new String[this.secondItemCount];
@@ -2371,7 +2371,7 @@ public class Config
       this.hasBonusSlot = true;
     }
     DrawUtil.writeRecord(renyimenCount, 1041, 0);
-    ErrorLog.log("renyimen_save", renyimenCount);
+    Log.log("renyimen_save", renyimenCount);
     DrawUtil.writeRecord(bonusEnabled ? 1 : 0, 1121, 0);
 
     DrawUtil.writeRecord(Flags.values[53], 1137, 0);
@@ -2484,20 +2484,20 @@ public class Config
    */
   public void initPlatform()
   {
-    ErrorLog.log("initSMS begin");
+    Log.log("initSMS begin");
     try {
       this.textBox = new GameCanvas();
     } catch (Exception e) {
       e.printStackTrace();
-      ErrorLog.log("cant creat text！！！");
+      Log.log("cant creat text！！！");
     }
-    ErrorLog.log("initQQ step 1");
+    Log.log("initQQ step 1");
     restoreState();
-    ErrorLog.log("initQQ step 2");
+    Log.log("initQQ step 2");
     initSmsGateway();
-    ErrorLog.log("initSMS end");
+    Log.log("initSMS end");
     initRecommend();
-    ErrorLog.log("initQQ end");
+    Log.log("initQQ end");
   }
 
   /**
@@ -2531,7 +2531,7 @@ public class Config
     this.textBox.layout(156, 220 - 2 * DrawUtil.lineHeight);
 
     smsTextHeight = computeScrollRange(this.textBox.lineCount);
-    ErrorLog.log(new StringBuffer().append("setSmsIntroIndex0 === ").append(this.textBox.getLine(0)).toString());
+    Log.log(new StringBuffer().append("setSmsIntroIndex0 === ").append(this.textBox.getLine(0)).toString());
   }
 
   private void showSmsIntroPage1() {
@@ -2542,7 +2542,7 @@ public class Config
     this.textBox.layout(156, 220 - 2 * DrawUtil.lineHeight);
 
     smsTextHeight = computeScrollRange(this.textBox.lineCount);
-    ErrorLog.log(new StringBuffer().append("setSmsIntroIndex1 === ").append(this.textBox.getLine(0)).toString());
+    Log.log(new StringBuffer().append("setSmsIntroIndex1 === ").append(this.textBox.getLine(0)).toString());
   }
 
   private void showSmsIntroPage2() {
@@ -2553,7 +2553,7 @@ public class Config
     this.textBox.layout(156, 220 - 2 * DrawUtil.lineHeight);
 
     smsTextHeight = computeScrollRange(this.textBox.lineCount);
-    ErrorLog.log(new StringBuffer().append("setSmsIntroIndex0 === ").append(this.textBox.getLine(0)).toString());
+    Log.log(new StringBuffer().append("setSmsIntroIndex0 === ").append(this.textBox.getLine(0)).toString());
   }
 
   private void noopSmsIntroPage()
@@ -2793,7 +2793,7 @@ public class Config
     // coins is stored under record 1060; loadSmsState reads it back from there.
     DrawUtil.writeRecord(this.gameState.coins, 1060, 0);
 
-    ErrorLog.log(new StringBuffer().append("write gmain.renyimenCount=").append(this.gameState.coins).toString());
+    Log.log(new StringBuffer().append("write gmain.renyimenCount=").append(this.gameState.coins).toString());
     DrawUtil.commitRecords();
 
     loadSmsState();
@@ -2812,8 +2812,8 @@ public class Config
 
     this.gameState.coins = DrawUtil.readRecord(1060, 0);
 
-    ErrorLog.log(new StringBuffer().append("read gmain.renyimenCount=").append(this.gameState.coins).toString());
-    ErrorLog.log(new StringBuffer().append("readActived  ").append(activatedMain).append(",").append(smsSentCount).append(",").append(activatedThird).append(",").append(activatedFourth).append("iSignal=").append(signalStrength).append("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!").toString());
+    Log.log(new StringBuffer().append("read gmain.renyimenCount=").append(this.gameState.coins).toString());
+    Log.log(new StringBuffer().append("readActived  ").append(activatedMain).append(",").append(smsSentCount).append(",").append(activatedThird).append(",").append(activatedFourth).append("iSignal=").append(signalStrength).append("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!").toString());
   }
 
   /**
@@ -3206,34 +3206,34 @@ public class Config
   }
 
   protected void initRecommend() {
-    ErrorLog.log("here is init REC  ==============init_GameRecommend()111111111111111111111111111");
+    Log.log("here is init REC  ==============init_GameRecommend()111111111111111111111111111");
     try
     {
-      qqImages = new SpriteSheet("qq", 1, 1);
+      qqImages = new BinFile("qq", 1, 1);
       qqImages.closeStream();
     } catch (Exception e) {
       e.printStackTrace();
-      ErrorLog.log("load binqq file");
+      Log.log("load binqq file");
     }
 
-    ErrorLog.log("here is init REC  ==============init_GameRecommend()222222222222222222222222222222");
+    Log.log("here is init REC  ==============init_GameRecommend()222222222222222222222222222222");
     try
     {
       // Loaded only once; qqImages is reloaded on every call.
       if (moreGameImages == null) {
-        moreGameImages = new SpriteSheet("moregame", 20, 20);
+        moreGameImages = new BinFile("moregame", 20, 20);
         moreGameImages.closeStream();
       }
     } catch (Exception e) {
       e.printStackTrace();
     }
 
-    ErrorLog.log("here is init REC  ==============init_GameRecommend()3333333333333333333333333333");
+    Log.log("here is init REC  ==============init_GameRecommend()3333333333333333333333333333");
     this.bannerIndex = 1;
     this.bannerWait = 0;
     this.bannerX = 142;
 
-    ErrorLog.log("here is init REC  ==============init_GameRecommend()444444444444444444444444444444444444");
+    Log.log("here is init REC  ==============init_GameRecommend()444444444444444444444444444444444444");
   }
 
   /**
@@ -3739,7 +3739,7 @@ public class Config
   /**
    * platformRequest may throw (MIDP ConnectionNotFoundException); every caller catches it.
    */
-  private void openGameCenterUrl()
+  private void openGameCenterUrl() throws Exception
   {
     STA.midlet.platformRequest(STA.midlet.getAppProperty("GameCenterUrl"));
   }

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Stand-in for the SMS billing SDK's string decoder, which SmsConfig uses on hidden numbers. It
+ * decodes nothing: it returns 64 NUL characters, which never end with a number's prefix, so
+ * SmsConfig.readConfig yields "-1".
+ */
+public class StringDecoder {
+
+    public String decode(String text) {
+        return new String(new char[64]);
+    }
+}
