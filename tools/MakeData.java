@@ -283,7 +283,7 @@ public class MakeData {
         s[34] = new int[] {24, 167};  // chapter title strips: rows of 23, then 29
         List<byte[]> e = new ArrayList<byte[]>();
         for (int i = 0; i < 35; i++) {
-            e.add(png(s[i][0], s[i][1], 0xD0D0FF, i == 16 || i == 13));
+            e.add(png(s[i][0], s[i][1], 0xD0D0FF, i == 16));
         }
         pack("small", e);
     }

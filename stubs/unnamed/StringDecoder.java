@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Stand-in for the SMS billing SDK's string decoder, which SmsConfig uses on hidden numbers. It
- * decodes nothing: it returns 64 NUL characters, which never end with a number's prefix, so
- * SmsConfig.readConfig yields "-1".
+ * decodes nothing: it returns 64 NUL characters, which end with no number's prefix; an empty
+ * prefix passes on to ByteDecoder, which throws. Either way SmsConfig reads "-1".
  */
 public class StringDecoder {
 

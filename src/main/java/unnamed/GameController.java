@@ -18,7 +18,7 @@ public class GameController {
     private int flowState = 0;
     private static int frameCounter = 0;
     GameMain assets;
-	// 剧情文字 列表
+    // 剧情文字 列表
     private LineText textList = null;
     private int subState = 0;
     private int sceneCounter = 0;
@@ -31,9 +31,9 @@ public class GameController {
     private int blinkTarget = -1;
     public int countdownDelay = 0;
     public GameCanvas animator;
-	// 滚动条坐标
+    // 滚动条坐标
     private int scrollY = 200;
-	// 滚动条滚动速度
+    // 滚动条滚动速度
     private int scrollSpeed = 2;
     public static int animTick = 0;
     private int actionState = 0;
@@ -46,13 +46,13 @@ public class GameController {
     private int holdCount = 0;
     private int focusIndex = -1;
     private boolean active = true;
-	// 效果类型，-1为空槽
+    // 效果类型，-1为空槽
     private int[] effectTypes;
-	// 0向右前进，2向左前进
+    // 0向右前进，2向左前进
     private int[] effectDirs;
     private int[] effectXs;
     private int[] effectYs;
-	// 效果的动画帧
+    // 效果的动画帧
     private int[] effectFrames;
     private int phase = -1;
     private boolean paused = false;
@@ -105,17 +105,17 @@ public class GameController {
     private int[] rewardCodes = {136, 210, 191, 133, 253, 141, 228, 255, 134, 156, 187, 138, 247, 202, 164, 250, 164, 136, 258, 201, 161, 256, 131, 189};
     private static final int[] menuOrder = {1, 11, 0, 2, 3, 4, 5, 6, 7, 8, 9, 10};
     public static String[] chapterTitles = {"会喷火的小孩", "妖魔的晚宴", "金角银角的末日", "绝望的二师兄", "碧波潭水怪", "寒潭深处的三藏法师"};
-	/** 各章节标题 */
+    /** 各章节标题 */
     public static String[] chapterNames = {"初章", "二章", "三章", "四章", "五章", "六章"};
     private String[] optionLabels = {"驾驶战斗机全屏攻击妖怪", "送来铜锣烧补充生命", "大声唱歌使敌人晕眩"};
     public static String lowCountMsg = "当前无法使用！";
-	/** 开关修好提示 */
+    /** 开关修好提示 */
     public static String msgSwitchFixed = "开关修好了！";
     public static String chooseAllyMessage = "选择伙伴";
     public static String brokenMessage = "开关已损坏！";
     public static String weaponFoundText = "获得武器  ";
     public static String itemFoundText = "获得道具 ";
-	/** 获得法宝提示前缀 */
+    /** 获得法宝提示前缀 */
     public static String msgGotTreasure = "获得法宝 ";
     public static String pausedMessage = "游戏暂停中";
     public static String continueLabel = "继续";
@@ -129,7 +129,7 @@ public class GameController {
     public static String collectRateLabel = "收集率:";
     public static String cannotExitMessage = "现在不能自由选关！";
     public static String confirmExitMessage = "确定退出？";
-	/** 教程菜单 */
+    /** 教程菜单 */
     public static String startTutorialLabel = "开启教程";
     public static String soundOnLabel = "开启声音";
     public static String gameFailedMessage = "游戏失败，是否原地复活？";
@@ -173,20 +173,20 @@ public class GameController {
     public int[] counts;
     private Actor[] actors;
     public Actor player;
-	// projectile slots (10): type, x, y, direction, frame counter, state
+    // projectile slots (10): type, x, y, direction, frame counter, state
     public int[] hpValues;
     public int[] laneX;
     public int[] atkValues;
     public int[] facing;
     public int[] dropTimers;
     public int[] durations;
-	/** 游戏世界 */
+    /** 游戏世界 */
     Level world;
     public boolean dirty = false;
     public static int chapter = 1;
-	/**
-	 * Static, so it is shared by every instance. finishTurn writes it through this.
-	 */
+    /**
+     * Static, so it is shared by every instance. finishTurn writes it through this.
+     */
     public static boolean actionLock = false;
     public static boolean autoRestart = true;
     public static boolean debugMode = false;
@@ -1610,8 +1610,6 @@ public class GameController {
 		}
 	}
 
-
-
    public void updateHero() {
        switch (actors[1].getState()) {
             case 4:
@@ -2193,7 +2191,6 @@ public class GameController {
        // Resetting the counter gives each new message the full 21 paints.
        animFrame = 0;
     }
-
 
 	private void drawHud(Graphics graphics) {
 		// stages 100..105 pick one of three background frames
@@ -3024,15 +3021,7 @@ public class GameController {
 		}
 	}
 
-
 	public int[] offsets;
-
-
-
-
-
-
-
 
 	/**
 	 * Draws the stage intro and loading bar, then drives loading by animStep: threads start at
@@ -4096,10 +4085,7 @@ public class GameController {
 		Level.map.clipToScreen();
 	}
 
-
-
 	private static final int MAX_EFFECTS = 10;
-
 
 	private void renderFrame() {
 		Level.map.clipToFocus();
@@ -4823,8 +4809,6 @@ public class GameController {
 			}
 		}
 	}
-
-
 
     private void stepGuardEnemy(int i) {
         enemies[i].update();
@@ -5734,7 +5718,6 @@ public class GameController {
         this.hud.hide();
     }
 
-
     public void switchMenuPage(int page, boolean force) {
         // Skips the refresh when this page is already shown and pending; force also shows the HUD.
         if (page == hud.getPage() && hasPending) {
@@ -6127,12 +6110,12 @@ public class GameController {
 
     public void fillTileA(int x, int y, int value) {
 
-        world.map.paintFocusedBlock(x, y, value);
+        world.map.drawFocusedBlock(x, y, value);
     }
 
     public void fillTileB(int x, int y, int value) {
 
-        world.map.clearFocusedBlock(x, y, value);
+        world.map.setFocusedBlock(x, y, value);
     }
 
     public void fillTileRect(int x, int y, int w, int h) {
@@ -6184,7 +6167,7 @@ public class GameController {
 
     public void drawTileC(int x, int y, int value) {
 
-        world.map.setFocusedBlock(x, y, value);
+        world.map.paintFocusedBlock(x, y, value);
     }
 
     public void setMapMode(int mode) {
@@ -6192,7 +6175,7 @@ public class GameController {
     }
 
     public void drawTileD(int x, int y, int value) {
-        world.map.drawFocusedBlock(x, y, value);
+        world.map.clearFocusedBlock(x, y, value);
     }
 
     public void drawTileE(int x, int y) {
@@ -6772,7 +6755,6 @@ public class GameController {
         }
     }
 
-
     /**
      * Called by GameMain when the in-game menu has finished closing; state 2 resumes play.
      */
@@ -6789,10 +6771,10 @@ public class GameController {
     }
 
     /**
-     * Called by finishTurn when a Hud script is pending: the script goes on.
+     * Called by finishTurn when a Hud script is pending: the script goes on from the next update.
      */
     private void restartTurn() {
-        updateHud();
+        this.hud.show();
     }
 
     /**

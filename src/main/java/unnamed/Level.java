@@ -66,6 +66,8 @@ public class Level {
      * Set when the exit ended the chapter, so it fires once per loaded map.
      */
     private boolean exitTaken = false;
+    private int landingX = 0;
+    private int landingY = 0;
     private int rootGroup = 0;
     private int scrollStep = 0;
     private int scrollTargetX = 0;
@@ -119,7 +121,6 @@ public class Level {
         this.setCameraBounds(0, 0, map.getGroupWidth(), map.getGroupHeight());
         pendingRefresh = true;
         this.exitTaken = false;
-        this.game.onMapLoaded();
     }
 
     /**
@@ -409,7 +410,7 @@ public class Level {
             case 0:
             case 2:
                 return supported(x, y)
-                        && !wallAt(x + (side == 0 ? 1 : -1) * (HERO_HALF_WIDTH + this.moveStep), y, HERO_HEIGHT);
+                        && !wallAt(x + (side == 0 ? 1 : -1) * (HERO_HALF_WIDTH + this.moveStep), cellTop(x, y), HERO_HEIGHT);
             case 1:
                 return valueAt(x, y) == LADDER;
             case 3:
@@ -454,10 +455,11 @@ public class Level {
     }
 
     /**
-     * The hero can jump when standing with room above the head.
+     * The hero can jump whenever it stands on ground. The jump passes up through solid cells and
+     * lands on the first ground it meets coming down.
      */
     public boolean canJump(int side, int x, int y) {
-        return supported(x, y) && valueAt(x, y - HERO_HEIGHT - 1) != SOLID;
+        return supported(x, y);
     }
 
     /**
@@ -502,9 +504,11 @@ public class Level {
     }
 
     /**
-     * Whether feet at x, y have reached ground.
+     * Whether feet at x, y have reached ground. The point is kept for the settle that follows.
      */
     public boolean checkLanding(int dir, int x, int y, int mode) {
+        this.landingX = x;
+        this.landingY = y;
         return supported(x, y);
     }
 
@@ -513,15 +517,18 @@ public class Level {
     }
 
     /**
-     * Puts the hero's feet on the top of the ground cell it stands in. Returns false, so the
-     * caller lets it fall, when there is no ground.
+     * Whether there is ground at the point last given to checkLanding (the callers always ask
+     * for the actor they are moving). When that point is the hero's, its feet are put on the top
+     * of the ground cell. Returns false, so the caller lets the actor fall, when there is no ground.
      */
     public boolean settle() {
-        Actor p = this.game.player;
-        if (!supported(p.x, p.y)) {
+        if (!supported(this.landingX, this.landingY)) {
             return false;
         }
-        p.y = cellTop(p.x, p.y);
+        Actor p = this.game.player;
+        if (p.x == this.landingX && p.y == this.landingY) {
+            p.y = cellTop(p.x, p.y);
+        }
         return true;
     }
 
@@ -529,7 +536,8 @@ public class Level {
      * The wait of state 8 ends once the hero stands on ground.
      */
     public boolean trigger(int linkId) {
-        return settle();
+        Actor p = this.game.player;
+        return checkLanding(p.getDirection(), p.x, p.y, 0) && settle();
     }
 
     /**

@@ -9,14 +9,13 @@ import javax.microedition.media.Player;
 
 /**
  * One sound, the resource "/" + name, played through MMAPI by DrawUtil.playMusic and playSound.
- * The bytes are read and the player is created on first play; a MIDI file (starting "MThd") is
- * played as audio/midi, anything else as audio/x-wav. Media errors are swallowed: a sound that
+ * The player is created on first play and reused; a MIDI file (starting "MThd") is played as
+ * audio/midi, anything else as audio/x-wav. Media errors are swallowed: a sound that
  * cannot play stays silent.
  */
 public class SoundPlayer {
 
     private String path;
-    private byte[] data;
     private Player player;
 
     public SoundPlayer(String name) {
@@ -27,9 +26,8 @@ public class SoundPlayer {
      * Starts from the beginning; loopCount -1 loops until stop.
      */
     void play(int loopCount) {
-        stop();
         try {
-            if (this.data == null) {
+            if (this.player == null) {
                 InputStream in = getClass().getResourceAsStream(this.path);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] chunk = new byte[1024];
@@ -38,10 +36,13 @@ public class SoundPlayer {
                     out.write(chunk, 0, n);
                 }
                 in.close();
-                this.data = out.toByteArray();
+                byte[] data = out.toByteArray();
+                boolean midi = data.length >= 4 && data[0] == 'M' && data[1] == 'T' && data[2] == 'h' && data[3] == 'd';
+                this.player = Manager.createPlayer(new ByteArrayInputStream(data), midi ? "audio/midi" : "audio/x-wav");
+            } else {
+                this.player.stop();
+                this.player.setMediaTime(0);
             }
-            boolean midi = this.data.length >= 4 && this.data[0] == 'M' && this.data[1] == 'T' && this.data[2] == 'h' && this.data[3] == 'd';
-            this.player = Manager.createPlayer(new ByteArrayInputStream(this.data), midi ? "audio/midi" : "audio/x-wav");
             this.player.setLoopCount(loopCount);
             this.player.start();
         } catch (Exception e) {
@@ -54,9 +55,8 @@ public class SoundPlayer {
             return;
         }
         try {
-            this.player.close();
+            this.player.stop();
         } catch (Exception e) {
         }
-        this.player = null;
     }
 }

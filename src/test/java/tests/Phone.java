@@ -81,7 +81,7 @@ public class Phone {
 
   /** Field of a game object (found in its class or a superclass). */
   public static Object get(Object obj, String field) throws Exception {
-    for (Class c = obj.getClass(); c != null; c = c.getSuperclass())
+    for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass())
       try {
         Field f = c.getDeclaredField(field);
         f.setAccessible(true);
@@ -110,6 +110,14 @@ public class Phone {
     img.getRGB(px, 0, w, 0, 0, w, h);
     for (int i = 0; i < px.length; i++) px[i] &= 0xFFFFFF;
     return px;
+  }
+
+  /** Number of distinct colours on the screen (1 for a blank screen, 0 before the first paint). */
+  public static int colours() {
+    java.util.Set<Integer> set = new java.util.HashSet<Integer>();
+    int[] s = screen();
+    for (int i = 0; s != null && i < s.length; i++) set.add(s[i]);
+    return set.size();
   }
 
   public static int pixel(int x, int y) { int[] s = screen(); return s[y * 176 + x]; }

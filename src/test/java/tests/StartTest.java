@@ -21,5 +21,6 @@ public class StartTest {
     }
     assertEquals(2, Phone.scene());
     assertEquals(100, Phone.getInt("unnamed.DrawUtil", "volume"));
+    Phone.waitFor("title menu painted", 5000, () -> Phone.colours() > 8); // it slides in over a few frames
   }
 }
