@@ -1,7 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,6 +19,7 @@ import java.awt.image.IndexColorModel;
  * Writes the placeholder data set under src/main/resources: packed files (BinFile), text tables
  * (LineText), frame groups (SpriteGroup records), the map (MapObject sections) and silent sounds.
  * Run once from the project root: java tools/MakeData.java
+ * Input: tools/hud-pages.txt (the Hud event pages, packed as raw entry 33).
  * Formats: docs in the readers and in the notes (world.md sections 2 and 3).
  */
 public class MakeData {
@@ -209,8 +209,12 @@ public class MakeData {
             e.add(png(s[i][0], s[i][1], 0xE0E0E0, i == 0 || i == 2));
         }
         // menu label rows, as the menus pick them by index
-        e.set(14, labels(new String[] {"Chapters", "Continue", "New Game", "Start", "Items",
-            "Options", "About", "Help", "Exit", "Main Menu", "Restart", "More Games"}));
+        try {
+            e.set(14, labels(new String[] {"Chapters", "Continue", "New Game", "Start", "Items",
+                "Options", "About", "Help", "Exit", "Main Menu", "Restart", "More Games"}));
+        } catch (Throwable noFonts) {
+            System.out.println("no fonts: menu labels left blank");
+        }
         List<String> t = new ArrayList<String>();
         t.add("Help");
         t.add("Move with the arrow keys or 4 and 6.");
@@ -225,13 +229,20 @@ public class MakeData {
             t.add(items[i] + "|A plain " + items[i].toLowerCase() + ". It may help somewhere.");
         }
         e.add(lines(t)); // 21
-        for (int b = 0; b < 9; b++) { // 22..30
+        t = new ArrayList<String>(); // 22: the opening scroll (and book 0, one segment)
+        t.add("Long ago, a quiet valley");
+        t.add("kept an old secret.");
+        t.add("Two friends set out");
+        t.add("to find what was lost.");
+        t.add("Their journey starts now.");
+        e.add(lines(t));
+        for (int b = 1; b < 9; b++) { // 23..30: books 1-8, 16 segments split by "split"
             t = new ArrayList<String>();
             for (int p = 0; p < 16; p++) {
                 if (p > 0) {
                     t.add("split");
                 }
-                t.add("Book " + (b + 1) + ", part " + (p + 1) + ". Placeholder text.");
+                t.add("Chapter page " + b + "." + (p + 1));
                 t.add("The story goes on here.");
             }
             e.add(lines(t));
@@ -250,7 +261,7 @@ public class MakeData {
         t.add("Placeholder art and text.");
         e.add(lines(t)); // 32
         t = new ArrayList<String>();
-        File pages = new File("/work/coord/hud-pages.txt");
+        File pages = new File("tools/hud-pages.txt"); // Hud's event pages, one step per line
         if (pages.exists()) {
             for (String l : Files.readAllLines(pages.toPath(), StandardCharsets.UTF_8)) {
                 t.add(l);
@@ -381,43 +392,46 @@ public class MakeData {
 
     /*
      * Areas per chapter: {x, y, width, height} in world pixels, multiples of 32. Area i holds the
-     * points where setupStage(i) places enemies or the player. Each area has its floor on its
-     * bottom row; areas touch, so the hero walks from one to the next, and LINKS lists ladders
-     * {upper area, lower area, world column} that join an area to the one below it.
+     * points where setupStage(i) places enemies or the player; area 0 holds (352, 96), where the
+     * Hud pages place the hero, with its floor top at y 96. Each area has its floor on its bottom
+     * row; areas touch, so the hero walks from one to the next (a point in no area is solid), and
+     * LINKS lists ladders {upper area, lower area, world column} joining an area to the one below.
      */
     static final int[][][] AREAS = {
         { // chapter 0
-            {512, 0, 256, 192}, {256, 0, 256, 192}, {0, 0, 256, 192},
-            {0, 192, 256, 192}, {256, 192, 256, 192}, {512, 192, 256, 192},
-            {512, 384, 256, 192}, {512, 576, 256, 192}, {288, 384, 224, 384}, {0, 384, 288, 384}},
-        { // chapter 1 (group 10 is the chapter 102 root)
-            {0, 0, 256, 192}, {256, 0, 256, 192}, {512, 0, 256, 192},
-            {512, 192, 256, 192}, {256, 192, 256, 192}, {0, 192, 256, 448},
-            {0, 640, 384, 192}, {384, 640, 384, 192}, {512, 384, 256, 256}, {256, 384, 256, 256}},
+            {0, 0, 512, 128}, {512, 0, 256, 128}, {512, 128, 256, 128}, {256, 128, 256, 256},
+            {0, 128, 256, 256}, {512, 256, 256, 128}, {512, 384, 256, 192}, {512, 576, 256, 192},
+            {288, 384, 224, 384}, {0, 384, 288, 384}},
+        { // chapter 1 (group 10 is the chapter 102 root: areas 0-4 in one row)
+            {0, 0, 512, 128}, {512, 0, 256, 128}, {512, 128, 256, 128}, {256, 128, 256, 128},
+            {0, 128, 256, 128}, {0, 256, 256, 384}, {0, 640, 384, 192}, {384, 640, 384, 192},
+            {512, 256, 256, 384}, {256, 256, 256, 384}},
         { // chapter 2
-            {0, 0, 256, 256}, {256, 0, 256, 256}, {512, 0, 256, 256},
-            {512, 256, 256, 224}, {256, 256, 256, 224}, {0, 256, 256, 224},
-            {0, 480, 384, 160}, {384, 480, 384, 160},
+            {0, 0, 512, 128}, {512, 0, 256, 128}, {512, 128, 256, 128}, {512, 256, 256, 224},
+            {256, 128, 256, 352}, {0, 128, 256, 352}, {0, 480, 384, 160}, {384, 480, 384, 160},
             {480, 640, 288, 224}, {256, 640, 224, 224}, {0, 640, 256, 224}},
         { // chapter 3
-            {0, 0, 256, 224}, {0, 224, 256, 224}, {0, 448, 320, 192}, {320, 448, 256, 192},
-            {0, 640, 384, 192}, {384, 640, 384, 192}, {576, 448, 192, 192},
-            {256, 224, 512, 224}, {256, 0, 512, 224}},
+            {0, 0, 384, 128}, {0, 128, 384, 320}, {0, 448, 320, 192}, {320, 448, 256, 192},
+            {0, 640, 384, 192}, {384, 640, 384, 192}, {576, 448, 192, 192}, {384, 224, 384, 224},
+            {384, 0, 384, 224}},
         { // chapter 4
-            {0, 0, 256, 192}, {256, 0, 256, 192}, {512, 0, 256, 192},
-            {0, 192, 384, 256}, {384, 192, 384, 256}, {384, 448, 384, 192}, {0, 448, 384, 192},
-            {0, 640, 256, 160}, {256, 640, 256, 160}, {512, 640, 256, 160}},
+            {0, 0, 512, 128}, {512, 0, 256, 128}, {384, 128, 384, 128}, {0, 128, 384, 320},
+            {384, 256, 384, 192}, {384, 448, 384, 192}, {0, 448, 384, 192}, {0, 640, 256, 160},
+            {256, 640, 256, 160}, {512, 640, 256, 160}},
         { // chapter 5
-            {0, 0, 512, 256}, {512, 0, 256, 256}, {384, 256, 384, 192}, {0, 256, 384, 192},
+            {0, 0, 512, 128}, {512, 0, 256, 256}, {384, 256, 384, 192}, {0, 256, 384, 192},
             {0, 448, 384, 192}, {0, 640, 384, 352}, {384, 448, 384, 320}, {384, 768, 384, 224}}};
 
     static final int[][][] LINKS = {
-        {{2, 3, 3}, {5, 6, 20}, {6, 7, 22}},
-        {{2, 3, 20}, {5, 6, 3}, {8, 7, 20}},
-        {{2, 3, 20}, {5, 6, 3}, {7, 8, 20}},
-        {{0, 1, 3}, {1, 2, 3}, {2, 4, 5}, {6, 5, 20}, {7, 6, 20}, {8, 7, 12}},
-        {{2, 4, 20}, {4, 5, 20}, {6, 7, 3}},
+        {{1, 2, 20}, {5, 6, 20}, {6, 7, 22}},
+        {{1, 2, 20}, {4, 5, 3}, {5, 6, 3}, {8, 7, 20}},
+        {{1, 2, 20}, {2, 3, 20}, {5, 6, 3}, {7, 8, 20}},
+        {{0, 1, 3}, {1, 2, 3}, {2, 4, 5}, {8, 7, 20}, {7, 6, 20}, {6, 5, 20}},
+        {{1, 2, 20}, {2, 4, 22}, {4, 5, 20}, {6, 7, 3}},
         {{1, 2, 20}, {3, 4, 3}, {4, 5, 3}, {6, 7, 20}}};
+
+    // the area holding the exit cell and door, per chapter (the far end of the path)
+    static final int[] EXIT_AREA = {9, 9, 10, 5, 9, 7};
 
     // addSpriteSet: groups per chapter block, in file order of the blocks
     static final int[] GROUPS = {11, 12, 12, 10, 11, 9};
@@ -437,10 +451,12 @@ public class MakeData {
             if (ch == 1) {
                 // chapter 102: areas 0-4 of chapter 1 in one row
                 int[][] row = new int[5][];
+                int x = 0;
                 for (int i = 0; i < 5; i++) {
-                    row[i] = new int[] {256 * i, 0};
+                    row[i] = new int[] {x, 0};
+                    x += areas[i][2];
                 }
-                obj[base + 10] = root(row, 1280, 192);
+                obj[base + 10] = root(row, x, 128);
                 grid[base + 10] = new byte[] {0};
                 alt[base + 10] = new byte[] {0};
             }
@@ -504,7 +520,7 @@ public class MakeData {
                 }
             }
         }
-        boolean last = a == areas.length - 1;
+        boolean last = a == EXIT_AREA[ch];
         // linked objects first (link number = element index), on the floor, clear of ladders
         int free = -1, free2 = -1, free3 = -1;
         for (int c = 1; c < cols - 1; c++) {

@@ -159,12 +159,14 @@ public class Level {
         // The exit ends the chapter: chapters 0 to 4 go on to the next one.
         if (!this.exitTaken && this.chapter < 5 && valueAt(p.x, p.y - 1) == EXIT) {
             this.exitTaken = true;
+            pendingRefresh = false;
             this.game.setChapter(this.chapter + 1);
             return;
         }
         // A standing hero with nothing underfoot falls (state 7) until it lands.
         if (p.getState() == 2 && !supported(p.x, p.y) && !isClimbable()) {
             falling = true;
+            pendingRefresh = true;
             p.setState(7, p.getDirection());
         }
     }
@@ -207,10 +209,13 @@ public class Level {
     }
 
     /**
-     * Clears the camera limits, the scroll and the falling state. The camera position is kept.
+     * Clears the camera limits, the scroll, the falling state and the pending terrain check (the
+     * map may be released next; the hero's next step asks for the check again). The camera
+     * position is kept.
      */
     public void reset() {
         falling = false;
+        pendingRefresh = false;
         this.scrolling = false;
         this.climbBlocked = false;
         if (map != null && map.frames != null) {
@@ -428,6 +433,7 @@ public class Level {
             return false;
         }
         Actor p = this.game.player;
+        pendingRefresh = true;
         switch (side) {
             case 0:
                 p.x = x + this.moveStep;
