@@ -348,7 +348,11 @@ public class MakeData {
         pack("6", e);
     }
 
-    /** SpriteGroup record: u8 tiles, s16 originX, originY, width, height; per tile u16 id, u8 bin, s16 x, y. */
+    /**
+     * SpriteGroup record: u8 tiles, s16 originX, originY, width, height; per tile u16 id, u8 bin,
+     * s16 x, y. The origin is the reference point inside the frame; the one tile is placed from
+     * it (SpriteDraw.drawTransformed), so it sits at (-originX, -originY) to fill the frame box.
+     */
     static byte[] group(int w, int h, int ox, int oy, int tile, int bin) throws IOException {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(o);
@@ -359,8 +363,8 @@ public class MakeData {
         d.writeShort(h);
         d.writeShort(tile);
         d.writeByte(bin);
-        d.writeShort(0);
-        d.writeShort(0);
+        d.writeShort(-ox);
+        d.writeShort(-oy);
         return o.toByteArray();
     }
 

@@ -22,7 +22,7 @@ public class Hud {
         "sendActorCommand", "setActorCommand", "showMenuAction", "applyActorAction", "setActorVisible",
         "resetActionOne", "setPauseFlag", "setMapInfoFlag", "setMapMode", "setScrollFlag",
         "setMusicFlag", "setRedrawFlag", "enableRedraw", "markDone", "clearDone",
-        "resetSpawn"};
+        "resetSpawn", "setupStage"};
 
     private GameController game;
     private LineText pages;
@@ -175,6 +175,7 @@ public class Hud {
             case 53: game.markDone(a[0]); break;
             case 54: game.clearDone(a[0]); break;
             case 55: game.resetSpawn(); break;
+            case 56: game.setupStage(a[0]); break;
             default:
                 Log.log("hud step? " + step);
         }
