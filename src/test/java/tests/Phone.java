@@ -98,6 +98,21 @@ public class Phone {
     waitFor("scene " + scene, timeoutMs, () -> scene() == scene);
   }
 
+  /** Starts the game, turns the sound on and passes the intro: returns on the title menu (scene 2). */
+  public static void toTitle() throws Exception {
+    start();
+    waitScene(7, 60000);            // loading bar (9) -> sound prompt
+    press(LEFT_SOFT);               // sound on
+    waitScene(0, 20000);            // fade (1) -> intro
+    // the intro takes a key only from its "press a key" step on and then plays out (< 2 s) to the title
+    // menu; so tap, and tap again only if no title came, lest a tap land on the menu
+    for (int i = 0; i < 10 && scene() != 2; i++) {
+      press(FIRE);
+      try { waitScene(2, 4000); } catch (AssertionError notYet) { }
+    }
+    waitScene(2, 1);
+  }
+
   /** The current Displayable (the game canvas once started). */
   public static Object current() { return display().getCurrent(); }
 
