@@ -216,10 +216,13 @@ public class MakeData {
             System.out.println("no fonts: menu labels left blank");
         }
         List<String> t = new ArrayList<String>();
-        t.add("Help");
-        t.add("Move with the arrow keys or 4 and 6.");
-        t.add("Jump with 2, climb ladders with 2 and 8.");
-        t.add("Use objects with 5. Open the menu with the left soft key.");
+        // pages 20 and 32 show 8 lines about 150 px wide: short lines, more than 8 so that they scroll
+        for (String l : new String[] {"Help", "Arrow keys or 4 and 6", "walk. 2 jumps; 2 and 8",
+            "climb ladders.", "5 uses what is in front", "of you: chests, doors,", "switches and people.",
+            "The left soft key opens", "the game menu.", "Items and treasures you", "find are kept in the",
+            "item list.", "Hold up or down here to", "scroll this page."}) {
+            t.add(l);
+        }
         e.add(lines(t)); // 20
         String[] items = {"Key", "Rope", "Lamp", "Herb", "Map", "Coin Bag", "Shovel", "Hammer",
             "Torch", "Compass", "Bread", "Water Flask", "Bell", "Feather", "Stone", "Mirror",
@@ -256,9 +259,11 @@ public class MakeData {
         }
         e.add(lines(t)); // 31
         t = new ArrayList<String>();
-        t.add("About");
-        t.add("A small adventure game.");
-        t.add("Placeholder art and text.");
+        for (String l : new String[] {"About", "A small adventure game", "for MIDP 2.0 phones.",
+            "Two friends set out to", "find what was lost.", "Explore six chapters,", "collect items and",
+            "treasures, and open the", "way with keys, switches", "and doors.", "Placeholder art and text."}) {
+            t.add(l);
+        }
         e.add(lines(t)); // 32
         t = new ArrayList<String>();
         File pages = new File("tools/hud-pages.txt"); // Hud's event pages, one step per line
@@ -402,10 +407,11 @@ public class MakeData {
      * LINKS lists ladders {upper area, lower area, world column} joining an area to the one below.
      */
     static final int[][][] AREAS = {
-        { // chapter 0
-            {0, 0, 512, 128}, {512, 0, 256, 128}, {512, 128, 256, 128}, {256, 128, 256, 256},
-            {0, 128, 256, 256}, {512, 256, 256, 128}, {512, 384, 256, 192}, {512, 576, 256, 192},
-            {288, 384, 224, 384}, {0, 384, 288, 384}},
+        { // chapter 0: the only way on runs 3 down the ladder into 4 at x < 125, then right past the
+          // trial gate (area 4, x > 125), into 5; (46, 453), where backing out of the offer puts the hero, is in 4
+            {0, 0, 512, 128}, {512, 0, 256, 128}, {512, 128, 256, 128}, {0, 128, 512, 256},
+            {0, 384, 256, 128}, {256, 384, 256, 128}, {512, 384, 256, 192}, {512, 576, 256, 192},
+            {288, 512, 224, 256}, {0, 512, 288, 256}},
         { // chapter 1 (group 10 is the chapter 102 root: areas 0-4 in one row)
             {0, 0, 512, 128}, {512, 0, 256, 128}, {512, 128, 256, 128}, {256, 128, 256, 128},
             {0, 128, 256, 128}, {0, 256, 256, 384}, {0, 640, 384, 192}, {384, 640, 384, 192},
@@ -427,7 +433,7 @@ public class MakeData {
             {0, 448, 384, 192}, {0, 640, 384, 352}, {384, 448, 384, 320}, {384, 768, 384, 224}}};
 
     static final int[][][] LINKS = {
-        {{1, 2, 20}, {5, 6, 20}, {6, 7, 22}},
+        {{1, 2, 20}, {3, 4, 2}, {6, 7, 22}},
         {{1, 2, 20}, {4, 5, 3}, {5, 6, 3}, {8, 7, 20}},
         {{1, 2, 20}, {2, 3, 20}, {5, 6, 3}, {7, 8, 20}},
         {{0, 1, 3}, {1, 2, 3}, {2, 4, 5}, {8, 7, 20}, {7, 6, 20}, {6, 5, 20}},

@@ -159,8 +159,6 @@ public class AltScriptPlayer extends Enemy {
                     return;
                 }
                 return;
-            default:
-                return;
             case 107:
                 switch (this.kind) {
                     case 7:
@@ -175,8 +173,16 @@ public class AltScriptPlayer extends Enemy {
                         this.step++;
                         return;
                     default:
-                        return;
+                        break;
                 }
+            default:
+                // The kinds without frames of their own only count the steps, which the AI reads;
+                // their 107 and 109 go back to 108 after 20 steps.
+                this.step++;
+                if ((this.mode == 107 || this.mode == 109) && this.step >= 20) {
+                    setState(108, this.facing);
+                }
+                return;
             case 108:
                 // With length 4, steps 0–1 show baseFrame and steps 2–3 show baseFrame + 1, then
                 // it loops.

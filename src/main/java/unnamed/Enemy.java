@@ -43,8 +43,11 @@ public abstract class Enemy {
     public int facingOffset;
     public int dx;
     public int dy;
-    public int speedX;
-    public int speedY;
+    /**
+     * Walk and fall speeds in px per tick (the AI's comments use 5 and 4).
+     */
+    public int speedX = 5;
+    public int speedY = 4;
     /**
      * Terrain under the enemy, cached by GameController.
      */

@@ -261,6 +261,11 @@ public class GameController {
                     }
                     world.map.release();
                     world.map = null;
+                    // No terrain check without a map (until the hero's first step on the next).
+                    Level.pendingRefresh = false;
+                    // The next map's areas are new to checkTerrain, as after resetAll.
+                    focusIndex = -1;
+                    lastTile = 0;
                 }
                 // Releases the shared sprite bins and image stores, so anything drawn from them
                 // must be reloaded after state 1.
@@ -1585,14 +1590,15 @@ public class GameController {
 				break;
 			case 49:
 				if (player.getFrame() >= 5 + 5) {
-					if (!enemies[1].finished && enemies[1].getState() != 100+10) {
+					if (enemies[1] != null && !enemies[1].finished && enemies[1].getState() != 100+10) {
 						// Turns enemy 1 toward the player: direction 2 when its x is greater,
 						// otherwise 0. The action check keeps action 110 from restarting every
 						// tick.
 						enemies[1].setState(110,enemies[1].x > player.x ? 0x2:0x0);
 					}
 				}
-				if (!enemies[1].finished) {
+				// updateEnemies may remove the finished enemy 1 (null) before the 10 ticks are up.
+				if (enemies[1] != null && !enemies[1].finished) {
 					this.cameraLocked = false;
 					this.targetX = enemies[1].x;
 					this.targetY = enemies[1].y + player.getHeight();
@@ -4014,7 +4020,7 @@ public class GameController {
 		boolean flag = Level.map.isOutOfFocusChecked(player.x, player.y, player.getWidth(), player.getHeight(),
 				false, chapter == 0 && Level.map.focusIndex == 7);
 
-		// Leaving the region's bounds starts its event and takes control from the player.
+		// A hero wholly inside the region's bounds starts its event and takes control from the player.
 		if (!flag) {
 			this.world.setEventActive(true);
 			Level.playerControl = false;

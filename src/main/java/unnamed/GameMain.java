@@ -477,9 +477,9 @@ public class GameMain
         }
         if (selectedSlot + 1 > 6) { break;
         }
-        // Marks the slot just played (the old currentSlot) and moves on to selectedSlot + 1,
+        // Marks the slot just played and moves on to selectedSlot + 1,
         // capped at 5. Example: chapter 102 gives slot 1, so currentSlot becomes 2.
-        slotFilled[currentSlot] = true;
+        slotFilled[selectedSlot] = true;
         currentSlot = (selectedSlot + 1);
         if (currentSlot > 5) {
           currentSlot = 5;
@@ -2057,7 +2057,9 @@ public class GameMain
         drawEdgeSegment(graphics, (176 - width) / 2, centerY + this.curtainHeight, width, true, edgeMask >> 4 & 0xF);
       }
       this.curtainHeight += (this.curtainOpening ? 1 : -1) * height / 10;
-      if (this.curtainHeight > height / 2) {
+      // Reaching the half height also counts: a dialog's curtain (half 53) shares curtainHeight,
+      // and 53 + 13 lands exactly on the play menu's 66, which must still report done.
+      if (this.curtainHeight >= height / 2) {
         this.curtainDone = true;
         this.curtainHeight = height / 2;
       }

@@ -115,11 +115,11 @@ public class Level {
         map = new SpriteGroup2(this.rootGroup, count);
         map.loadGroup();
         // Area 0 is focused until checkTerrain loads the hero's area; selectItem would also mark it
-        // visited.
+        // visited. The check waits for the hero's first step (setMoved): the opening page places
+        // the hero only after loading.
         map.focusIndex = 0;
         map.focusedGroup = map.frames[this.rootGroup].getTileIndex(0);
         this.setCameraBounds(0, 0, map.getGroupWidth(), map.getGroupHeight());
-        pendingRefresh = true;
         this.exitTaken = false;
     }
 
@@ -132,19 +132,16 @@ public class Level {
     }
 
     /**
-     * Draws the map for this frame. The caller brackets it with the map's clipToFocus and
-     * clipToScreen.
+     * The map pass after the heroes (the caller clips it to the focused area). update() has drawn
+     * the whole map under them, so nothing is left to draw here.
      */
     public void loadChapter(int chapter) {
-        if (map == null) {
-            return;
-        }
-        map.clearScreen();
     }
 
     /**
-     * Per-frame camera step: finishes a scroll and keeps the camera inside its bounds. It also
-     * ends the chapter when the hero stands in an exit cell, and drops a hero standing on air.
+     * Per-frame camera step: finishes a scroll, keeps the camera inside its bounds and draws the
+     * map there (drawGame's first layer). It also ends the chapter when the hero stands in an
+     * exit cell, and drops a hero standing on air.
      */
     public void update() {
         if (this.scrolling) {
@@ -152,15 +149,23 @@ public class Level {
         }
         cameraX = clampX(cameraX);
         cameraY = clampY(cameraY);
+        // The frame's map, in the focused area's clip, under what drawGame paints next (the
+        // heroes, the enemies, the effects).
+        if (map != null && map.frames != null) {
+            map.clipToFocus();
+            map.clearScreen();
+            map.clipToScreen();
+        }
         Actor p = this.game.player;
         if (p == null || map == null || map.frames == null) {
             return;
         }
-        // The exit ends the chapter: chapters 0 to 4 go on to the next one.
-        if (!this.exitTaken && this.chapter < 5 && valueAt(p.x, p.y - 1) == EXIT) {
+        // The exit ends the chapter through the controller's chapter end: the result page (scene
+        // 15) saves the progress, then goes on to the next chapter (after chapter 5, to the menu).
+        if (!this.exitTaken && this.chapter <= 5 && valueAt(p.x, p.y - 1) == EXIT) {
             this.exitTaken = true;
             pendingRefresh = false;
-            this.game.setChapter(this.chapter + 1);
+            this.game.resetSpawn();
             return;
         }
         // A standing hero with nothing underfoot falls (state 7) until it lands.
@@ -196,7 +201,8 @@ public class Level {
     }
 
     /**
-     * Takes the hero's hp when it has fallen out of the map.
+     * Takes the hero's hp when it has fallen out of the map. An enemy that appears, waits or walks
+     * (modes 101, 108, 103) on air falls by its speedY until it stands on ground.
      */
     public void updateActors() {
         if (map == null || map.frames == null || this.game.player == null) {
@@ -205,6 +211,13 @@ public class Level {
         Actor p = this.game.player;
         if (p.y - HERO_HEIGHT > map.getGroupHeight()) {
             p.hp = 0;
+        }
+        for (int i = 0; this.game.enemies != null && i < this.game.enemies.length; i++) {
+            Enemy e = this.game.enemies[i];
+            int mode = e == null ? 0 : e.getState();
+            if ((mode == 101 || mode == 103 || mode == 108) && !isOnGround(i)) {
+                e.y += e.speedY;
+            }
         }
     }
 

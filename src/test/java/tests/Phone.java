@@ -136,4 +136,29 @@ public class Phone {
   }
 
   public static int pixel(int x, int y) { int[] s = screen(); return s[y * 176 + x]; }
+
+  public static void toChapter0() throws Exception { toChapter0(true); }
+
+  /** From start to a new game's chapter 0 (tutorial on or off), past its opening book: the hero takes keys. */
+  public static void toChapter0(boolean tutorial) throws Exception {
+    toTitle();
+    Object game = get(current(), "game");
+    Cond open = () -> (Boolean) get(game, "curtainDone") && (Boolean) get(game, "curtainOpening");
+    waitFor("title menu open", 10000, open);
+    press(FIRE);                                              // play
+    waitScene(3, 10000);
+    waitFor("sub menu open", 10000, open);
+    press(FIRE);                                              // new game: the tutorial prompt
+    waitFor("tutorial prompt", 10000, () -> (Boolean) get(game, "dialogVisible") && open.ok());
+    if (!tutorial) press(RIGHT);                              // "no"
+    press(FIRE);
+    waitFor("opening text", 10000, () -> scene() == 12 && getInt("unnamed.GameController", "currentStage") == 4);
+    press(RIGHT_SOFT);                                        // fast-forwards the text
+    waitFor("chapter 0 opening book", 60000, () -> getInt("unnamed.GameController", "currentStage") == 2
+        && ((Number) get("unnamed.GameController", "frameCounter")).intValue() == 1);
+    for (int i = 0; i < 20 && ((Number) get("unnamed.GameController", "frameCounter")).intValue() != 0; i++)
+      press(FIRE);                                            // leafs through the book to its end
+    waitFor("hero playable", 10000, () -> !(Boolean) get(get(game, "gameState"), "hasPending")
+        && ((Number) get("unnamed.GameController", "frameCounter")).intValue() == 0);
+  }
 }
