@@ -231,6 +231,7 @@ public class MakeData {
         for (int i = 0; i < items.length; i++) {
             t.add(items[i] + "|A plain " + items[i].toLowerCase() + ". It may help somewhere.");
         }
+        t.add("Anywhere Door|The right soft key opens it: a hurt hero is healed."); // 24, counted in doors
         e.add(lines(t)); // 21
         t = new ArrayList<String>(); // 22: the opening scroll (and book 0, one segment)
         t.add("Long ago, a quiet valley");
@@ -440,6 +441,15 @@ public class MakeData {
         {{1, 2, 20}, {2, 4, 22}, {4, 5, 20}, {6, 7, 3}},
         {{1, 2, 20}, {3, 4, 3}, {4, 5, 3}, {6, 7, 20}}};
 
+    // treasure chests {area, treasure} per chapter: GameMain.slotCapacity[chapter] treasures, numbered on
+    // through entry 31; chapter 4's treasure 15 comes from its area-9 event
+    static final int[][][] TREASURES = {
+        {{1, 0}, {5, 1}, {6, 2}, {8, 3}}, {{1, 4}, {2, 5}, {3, 6}}, {{1, 7}, {3, 8}, {4, 9}, {5, 10}},
+        {{1, 11}, {2, 12}, {3, 13}, {4, 14}}, {{1, 16}}, {{1, 17}, {2, 18}, {3, 19}}};
+
+    // the chest holding the anywhere door (item 24): chapter 0, area 1, before the trial gate
+    static final int DOOR_AREA = 1;
+
     // the area holding the exit cell and door, per chapter (the far end of the path)
     static final int[] EXIT_AREA = {9, 9, 10, 5, 9, 7};
 
@@ -555,6 +565,19 @@ public class MakeData {
         }
         if (a == 0 && free2 >= 0) {
             element(d, T_SWITCH, 7, 1, free2 * 32, fy);
+            n++;
+        }
+        for (int[] t : TREASURES[ch]) {
+            if (t[0] == a) {
+                if (free2 < 0) {
+                    throw new IOException("no room for treasure " + t[1]);
+                }
+                element(d, T_CHEST, 2, t[1], free2 * 32, fy);
+                n++;
+            }
+        }
+        if (ch == 0 && a == DOOR_AREA && free3 >= 0) {
+            element(d, T_CHEST, 2, 20 + 24, free3 * 32, fy);
             n++;
         }
         for (int i = 0; i < g.length; i++) {

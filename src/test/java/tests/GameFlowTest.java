@@ -194,6 +194,42 @@ public class GameFlowTest {
     Phone.waitFor("chapter 1 again", 30000, () -> Phone.scene() == 12 && chapter() == 1 && stage() == 2);
   }
 
+  /** Whether the centre of icon i of MapObject.icons is on the screen at (x, y). */
+  static boolean showsIcon(int i, int x, int y) throws Exception {
+    javax.microedition.lcdui.Image img = PageTest.sheetImage("unnamed.MapObject", "icons", i);
+    int[] px = new int[1];
+    img.getRGB(px, 0, 1, img.getWidth() / 2, img.getHeight() / 2, 1, 1);
+    return Phone.pixel(x, y) == (px[0] & 0xFFFFFF);
+  }
+
+  // Chapter 0, area 1: treasure 0's chest stands at x 608..639.
+  @Test public void aTreasureIsOwnedAndCountedOnTheResultPage() throws Exception {
+    Phone.toChapter0(false);
+    Phone.display().keyPressed(Phone.RIGHT);
+    try { Phone.waitFor("at the chest", 20000, () -> num(hero(), "x") >= 616); }
+    finally { Phone.display().keyReleased(Phone.RIGHT); }
+    Thread.sleep(300);
+    Phone.press(Phone.FIRE);
+    boolean[] owned = (boolean[]) Phone.get(main(), "secondItemOwned");
+    Phone.waitFor("treasure 0 picked up", 10000, () -> owned[0]);
+    assertEquals("found in chapter 0", 0, ((int[]) Phone.get(main(), "itemSlotIndex"))[0]);
+    toPlaying();
+
+    menu(2);                                      // the item list, treasures tab: owned, with its icon
+    Phone.waitScene(13, 10000);
+    Phone.waitFor("item list open", 10000, GameFlowTest::curtainOpen);
+    Phone.press(Phone.RIGHT);
+    Phone.waitFor("treasure 0 shown", 5000, () -> num(main(), "listTab") == 1 && PageTest.showsIcon(0, 0));
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.waitScene(12, 10000);
+    toPlaying();
+
+    walkOutOfChapter0();                          // the result page lists it (one row of four: 25%)
+    assertEquals(0, num(main(), "selectedSlot"));
+    Phone.waitFor("treasure 0 listed", 5000, () -> showsIcon(0, 28, 43));
+    assertFalse("one row only", showsIcon(0, 28, 70));
+  }
+
   @Test public void levelSelectReplaysAFinishedChapter() throws Exception {
     Phone.toTitle();
     Phone.waitFor("title open", 10000, GameFlowTest::curtainOpen);

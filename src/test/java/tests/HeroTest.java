@@ -135,6 +135,46 @@ public class HeroTest {
     Phone.waitFor("failure dialog", 10000, () -> menuMode() == 12);
   }
 
+  static int doors() throws Exception { return ((Integer) Phone.get(game(), "coins")).intValue(); }
+
+  /** Right soft key while playing: the ally choice (stage 8) opens. */
+  static void openChoice() throws Exception {
+    Phone.waitFor("playing", 10000, () -> GameFlowTest.stage() == 2 && menuMode() == 0);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.waitFor("ally choice", 10000, () -> GameFlowTest.stage() == 8 && GameFlowTest.curtainOpen());
+  }
+
+  // Chapter 0, area 1: the anywhere door's chest stands at x 672..703, before the trial gate.
+  @Test public void anywhereDoorHealsAndIsOfferedWhenNoneIsLeft() throws Exception {
+    toChapter0();
+    walkTo(Phone.RIGHT, 680);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("door picked up", 10000, () -> doors() == 1);
+    assertEquals("the HUD shows doors from now on", 1, Phone.getInt("unnamed.GameMain", "signalStrength"));
+    Phone.waitFor("door icon on the HUD", 5000, () -> GameFlowTest.showsIcon(44, 126, 205));
+
+    openChoice();                                               // full health: the door is given back
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("refused", 5000, () -> Phone.get("unnamed.GameController", "lowCountMsg").equals(Phone.get(game(), "message")));
+    assertEquals(1, doors());
+    Phone.press(Phone.RIGHT_SOFT);
+    set(hero(), "hp", 4);
+    openChoice();                                               // hurt: the door heals
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("healed", 10000, () -> hero("hp") == 10 && GameFlowTest.stage() == 2);
+    assertEquals(0, doors());
+
+    Phone.press(Phone.RIGHT_SOFT);                              // none left: the purchase prompt
+    Phone.waitFor("purchase prompt", 10000, () -> menuMode() == 12 && GameFlowTest.curtainOpen());
+    Phone.press(Phone.FIRE);
+    Phone.waitScene(16, 10000);
+    assertEquals("the doors' offer", 2, ((Number) Phone.get("unnamed.GameMain", "smsIndex")).intValue());
+    Phone.waitFor("OK shown", 5000, () -> (Boolean) Phone.get("unnamed.GameMain", "okButtonShown"));
+    Phone.press(Phone.LEFT_SOFT);
+    Phone.waitFor("sending fails unpaid", 15000, () -> SmsTest.action() == 3);
+    assertEquals(0, doors());
+  }
+
   @Test public void switchPlaces() throws Exception {
     toChapter0();
     Object[] actors = (Object[]) Phone.get(game(), "actors");

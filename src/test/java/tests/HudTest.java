@@ -88,6 +88,26 @@ public class HudTest {
     }
   }
 
+  /** The lever's page readies item 0 (markDone): FIRE with it in hand uses it, frees its slot and opens page 177. */
+  @Test public void leverPageReadiesItem0ForUse() throws Exception {
+    Phone.toChapter0(false);
+    walkLeftTo(116);                                         // the lever
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("lever dialog", 10000, () -> mode() == 7);
+    close();
+    walkLeftTo(56);                                          // the chest with item 0
+    Phone.press(Phone.FIRE);
+    int[] slots = (int[]) Phone.get(game(), "counts");
+    Phone.waitFor("item 0 in a slot", 10000, () -> slots[0] == 0);
+    Phone.waitFor("control back", 10000, HudTest::playing);
+    Object hero = Phone.get(game(), "player");
+    Phone.press(Phone.FIRE);
+    Phone.waitFor("item 0 used", 5000, () -> ((Integer) Phone.get(hero, "mode")) == 12);
+    Phone.waitFor("page 177", 10000, () -> "A hidden passage opens.".equals(Phone.get(game(), "currentText")));
+    assertEquals("the slot is free", -1, slots[0]);
+    close();
+  }
+
   /** A story event (the switch's page) shows its dialog and returns the keys to the player. */
   @Test public void storyEventShowsAndReturnsControl() throws Exception {
     Phone.toChapter0(false);
