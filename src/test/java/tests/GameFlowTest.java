@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Issue 4, the controller's flow: the play menu's new game (tutorial yes / no) and continue, the in-game menu,
- * game over and its revive, the result page at a chapter's end with its save, and level select.
+ * game over and its revive, the result page at a chapter's end with its save and treasures, level select, pause
+ * and the last chapter's end.
  */
 public class GameFlowTest {
   @After public void tearDown() throws Exception { Phone.stop(); }
@@ -287,5 +289,81 @@ public class GameFlowTest {
     assertTrue(filled[0]);
     assertFalse("chapter 1 was not finished", filled[1]);
     assertEquals(1, slot());
+  }
+
+  // Paused (st.STA.pauseApp, or the canvas hidden) the frame loop draws only the paused page, black with white
+  // text, until the left soft key: in the chapter by pauseApp, in the in-game menu by hideNotify.
+  @Test public void pauseHoldsTheGameUntilTheLeftSoftKey() throws Exception {
+    Phone.Cond paused = () -> (Boolean) Phone.get("unnamed.DrawUtil", "paused");
+    Phone.Cond pausedPage = () -> Phone.pixel(0, 0) == 0 && Phone.pixel(175, 219) == 0 && Phone.colours() > 1
+        && java.util.Arrays.stream(Phone.screen()).filter(c -> c == 0).count() > 176 * 220 * 9 / 10;
+    Phone.toChapter0(false);
+    assertFalse(pausedPage.ok());
+    Phone.display().keyPressed(Phone.RIGHT);      // the hero walks
+    Phone.waitFor("hero walks", 5000, () -> num(hero(), "x") > 352);
+    MIDletBridge.getMIDletAccess().pauseApp();    // st.STA.pauseApp
+    assertTrue("paused", paused.ok());
+    Phone.waitFor("paused page", 5000, pausedPage);
+    int x = num(hero(), "x");
+    Thread.sleep(1000);                           // right still held
+    assertEquals("the hero stops", x, num(hero(), "x"));
+    Phone.display().keyReleased(Phone.RIGHT);
+    MIDletBridge.getMIDletAccess().startApp();    // back in front (MicroEmulator hides and shows the canvas again)
+    Phone.press(Phone.FIRE);
+    Phone.press(Phone.RIGHT_SOFT);
+    Phone.hold(Phone.RIGHT, 600);
+    assertTrue("other keys leave it paused", paused.ok());
+    assertTrue(pausedPage.ok());
+    assertEquals(x, num(hero(), "x"));
+    Phone.press(Phone.LEFT_SOFT);
+    Phone.waitFor("resumed", 5000, () -> !paused.ok());
+    Phone.waitFor("back in the chapter", 5000, GameFlowTest::playing);
+    Phone.hold(Phone.RIGHT, 600);
+    Phone.waitFor("the hero walks again", 5000, () -> num(hero(), "x") > x);
+
+    Phone.waitFor("in-game menu open", 10000, () -> {
+      if (playing()) Phone.press(Phone.LEFT_SOFT);
+      return stage() == 19 && curtainOpen();
+    });
+    int cursor = num(main(), "menuCursor");
+    Object canvas = Phone.current();
+    canvas.getClass().getMethod("hideNotify").invoke(canvas); // the canvas hidden
+    assertTrue("paused in the menu", paused.ok());
+    Phone.waitFor("paused page", 5000, pausedPage);
+    Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+    assertTrue("other keys leave it paused", paused.ok());
+    Phone.press(Phone.LEFT_SOFT);
+    Phone.waitFor("resumed", 5000, () -> !paused.ok());
+    Phone.waitFor("menu drawn again", 5000, () -> !pausedPage.ok());
+    assertEquals("the menu still there", 19, stage());
+    assertEquals("its cursor unmoved", cursor, num(main(), "menuCursor"));
+    menu(0);                                      // resume
+    Phone.waitFor("back in the chapter", 10000, GameFlowTest::playing);
+  }
+
+  // Chapter 5 is reached by the controller's setChapter (as WorldTest does) and its exit by placing the hero in
+  // area 7 (x 384..767, floor top 960), left of the exit cell (column 5 of the area: x 544..575).
+  @Test public void chapter5EndGoesBackToThePlayMenu() throws Exception {
+    Phone.toChapter0(false);
+    game().getClass().getMethod("setChapter", int.class).invoke(game(), 5);
+    Phone.waitFor("chapter 5 opening book", 60000, () -> chapter() == 5 && stage() == 2 && mode() == 1);
+    toPlaying();
+    set(hero(), "x", 504);
+    set(hero(), "y", 960);
+    set(Class.forName("unnamed.Level", true, Phone.loader), "pendingRefresh", true);
+    Phone.waitFor("exit area", 10000, () -> Phone.get("unnamed.Level", "map") != null
+        && num(Phone.get("unnamed.Level", "map"), "focusIndex") == 7);
+    Phone.display().keyPressed(Phone.RIGHT);
+    try { Phone.waitFor("result page", 20000, () -> Phone.scene() == 15); }
+    finally { Phone.display().keyReleased(Phone.RIGHT); }
+    Phone.waitFor("result page open", 10000, GameFlowTest::curtainOpen);
+    assertEquals(5, num(main(), "selectedSlot"));
+    assertTrue("chapter 5 finished", ((boolean[]) Phone.get(main(), "slotFilled"))[5]);
+    assertEquals("next slot held at 5", 5, slot());
+    Phone.press(Phone.FIRE);                      // the last chapter: back to the play menu
+    Phone.waitScene(3, 10000);
+    Phone.waitFor("play menu open", 10000, GameFlowTest::curtainOpen);
+    assertEquals("no other chapter started", 3, Phone.scene());
   }
 }
