@@ -47,10 +47,7 @@ public class PageTest {
 
   /** The item icon of list row `row` (rows 27 px apart from y 30) is drawn centred at (18, y + 13). */
   static boolean showsIcon(int row, int icon) throws Exception {
-    Image img = sheetImage("unnamed.MapObject", "icons", icon);
-    int[] px = new int[1];
-    img.getRGB(px, 0, 1, img.getWidth() / 2, img.getHeight() / 2, 1, 1);
-    return Phone.pixel(18, 30 + 27 * row + 13) == (px[0] & 0xFFFFFF);
+    return GameFlowTest.showsIcon(icon, 18, 30 + 27 * row + 13);
   }
 
   /** Holds key down until c holds (the key stays held a little longer, then is released). */
