@@ -207,10 +207,7 @@ public class GameFlowTest {
   // Chapter 0, area 1: treasure 0's chest stands at x 608..639.
   @Test public void aTreasureIsOwnedAndCountedOnTheResultPage() throws Exception {
     Phone.toChapter0(false);
-    Phone.display().keyPressed(Phone.RIGHT);
-    try { Phone.waitFor("at the chest", 20000, () -> num(hero(), "x") >= 616); }
-    finally { Phone.display().keyReleased(Phone.RIGHT); }
-    Thread.sleep(300);
+    HeroTest.walkTo(Phone.RIGHT, 616);
     Phone.press(Phone.FIRE);
     boolean[] owned = (boolean[]) Phone.get(main(), "secondItemOwned");
     Phone.waitFor("treasure 0 picked up", 10000, () -> owned[0]);
@@ -349,11 +346,7 @@ public class GameFlowTest {
     game().getClass().getMethod("setChapter", int.class).invoke(game(), 5);
     Phone.waitFor("chapter 5 opening book", 60000, () -> chapter() == 5 && stage() == 2 && mode() == 1);
     toPlaying();
-    set(hero(), "x", 504);
-    set(hero(), "y", 960);
-    set(Class.forName("unnamed.Level", true, Phone.loader), "pendingRefresh", true);
-    Phone.waitFor("exit area", 10000, () -> Phone.get("unnamed.Level", "map") != null
-        && num(Phone.get("unnamed.Level", "map"), "focusIndex") == 7);
+    HeroTest.placeHero(7, 504, 960);
     Phone.display().keyPressed(Phone.RIGHT);
     try { Phone.waitFor("result page", 20000, () -> Phone.scene() == 15); }
     finally { Phone.display().keyReleased(Phone.RIGHT); }
