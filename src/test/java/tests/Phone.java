@@ -50,17 +50,19 @@ public class Phone {
 
   /** Presses and releases a key, as the game sees a key tap (latched until its next frame). */
   public static void press(int key) throws Exception {
-    display().keyPressed(key);
+    DisplayAccess d = display();               // kept: the key may quit the game before its release
+    d.keyPressed(key);
     Thread.sleep(150);
-    display().keyReleased(key);
+    d.keyReleased(key);
     Thread.sleep(150);
   }
 
   /** Holds a key down for ms milliseconds (for moves that read the held key). */
   public static void hold(int key, long ms) throws Exception {
-    display().keyPressed(key);
+    DisplayAccess d = display();
+    d.keyPressed(key);
     Thread.sleep(ms);
-    display().keyReleased(key);
+    d.keyReleased(key);
   }
 
   /** Waits until c holds; fails with msg after timeoutMs. */
