@@ -576,7 +576,10 @@ public class MakeData {
                 n++;
             }
         }
-        if (ch == 0 && a == DOOR_AREA && free3 >= 0) {
+        if (ch == 0 && a == DOOR_AREA) {
+            if (free3 < 0) {
+                throw new IOException("no room for the anywhere door");
+            }
             element(d, T_CHEST, 2, 20 + 24, free3 * 32, fy);
             n++;
         }
