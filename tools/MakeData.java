@@ -145,20 +145,30 @@ public class MakeData {
 
     // ---- packed file (BinFile) ------------------------------------------------------------
 
-    /** k = 0: u8 0, u16 offset count (entries + end marker), s32 offsets, then the data. */
+    /** With k = 0, as raw and map need: what openEntry gives is read as stored. */
     static void pack(String name, List<byte[]> entries) throws IOException {
+        pack(name, entries, 0);
+    }
+
+    /**
+     * u8 k, u16 offset count (entries + end marker) plus k, s32 offset i plus k*i, then the data
+     * with k added to every byte.
+     */
+    static void pack(String name, List<byte[]> entries, int k) throws IOException {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(o);
-        d.writeByte(0);
-        d.writeShort(entries.size() + 1);
+        d.writeByte(k);
+        d.writeShort(entries.size() + 1 + k);
         int off = 0;
-        for (byte[] e : entries) {
-            d.writeInt(off);
-            off += e.length;
+        for (int i = 0; i < entries.size(); i++) {
+            d.writeInt(off + k * i);
+            off += entries.get(i).length;
         }
-        d.writeInt(off);
+        d.writeInt(off + k * entries.size());
         for (byte[] e : entries) {
-            d.write(e);
+            for (byte b : e) {
+                d.writeByte(b + k);
+            }
         }
         write(name, o.toByteArray());
     }
@@ -379,14 +389,15 @@ public class MakeData {
         for (int i = 0; i < n; i++) {
             e.add(group(w, h, w / 2, h, tile + i % 2, bin));
         }
-        pack(name, e);
+        pack(name, e, 3);
     }
 
     static void groups() throws IOException {
         List<byte[]> e = new ArrayList<byte[]>();
         e.add(group(16, 16, 8, 8, 40, 0));
         e.add(group(16, 16, 8, 8, 41, 0));
-        pack("datae", e);
+        // the group files are read whole (BinFile(name)), which removes the shift of k
+        pack("datae", e, 3);
         // actor frame files, names and counts from /work/coord/actor-files.md
         groupFile("data0", 70, 24, 45, 0, 0);
         groupFile("data1", 141, 24, 45, 2, 0);

@@ -54,7 +54,12 @@ public class BinFile
 		this.stream = new DataInputStream("".getClass().getResourceAsStream("/" + path));
 		this.readHeader();
 		this.data = new byte[this.offsets[this.entryCount - 1]];
-		this.stream.read(this.data);
+		this.stream.readFully(this.data);
+		// removes the per-byte shift of k, as readHeader does for preloaded entries
+		for (int i = 0; i < this.data.length; ++i)
+		{
+			this.data[i] -= (byte) this.byteOffset;
+		}//end for
 		this.currentIndex = 0;
 		this.stream.close();
 		Log.log("Open", "Bin Files " + path + " OK");
@@ -101,7 +106,7 @@ public class BinFile
 			// Preloads entries 0..preloadCount-1 and removes the per-byte shift of k, wrapping
 			// within byte range.
 			this.data = new byte[this.offsets[this.preloadCount]];
-			this.stream.read(this.data);
+			this.stream.readFully(this.data);
 			for (int i = 0; i < this.data.length; ++i)
 			{
 				byte[] array = this.data;
@@ -168,7 +173,7 @@ public class BinFile
 			if (dataLen > 0)
 			{
 				final byte[] data = new byte[dataLen];
-				this.stream.read(data);
+				this.stream.readFully(data);
 				for (int j = 0; j < data.length; ++j)
 				{
 					final byte[] array = data;

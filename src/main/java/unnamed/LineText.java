@@ -16,13 +16,13 @@ public class LineText {
     public LineText(DataInputStream is) throws IOException {
         this.lineCount = is.readUnsignedShort();
         Log.log("lines", this.lineCount);
-        short[] offsets = new short[this.lineCount + 1];
+        int[] offsets = new int[this.lineCount + 1];
         for (int i = 1; i <= this.lineCount; i++) {
-            offsets[i] = (short) (offsets[i - 1] + is.readUnsignedByte());
+            offsets[i] = offsets[i - 1] + is.readUnsignedByte();
         }
         int length = is.readInt();
         byte[] buffer = new byte[length];
-        is.read(buffer, 0, length);
+        is.readFully(buffer, 0, length);
         String fullText = new String(buffer, 0, length, "UTF-8");
         this.lines = new String[this.lineCount];
         for (int i = 0; i < this.lineCount; i++) {

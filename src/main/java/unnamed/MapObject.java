@@ -293,7 +293,7 @@ public class MapObject {
                             break;
                         }
                         //obj里面套用ojb
-                        world.frames[tileId].drawLayer(x + xOffsets[i], y + yOffsets[i], x, y, height, depth, true, i, selectable?world.label.indexOf(i + ",")>=0:flag, selectable?world.focusIndex==i:flag);
+                        world.frames[tileId].drawLayer(x + xOffsets[i], y + yOffsets[i], x, y, height, depth, true, i, selectable?("," + world.label).indexOf("," + i + ",")>=0:flag, selectable?world.focusIndex==i:flag);
                         if (selectable) {
                             world.frames[tileId].drawEffect(x + xOffsets[i], y + yOffsets[i], i);
                         }
@@ -882,11 +882,11 @@ public class MapObject {
                                 startY = 1;
                                 break;
                         }
-                        SpriteDraw.drawImage(sheet.image, Level.toScreenX(a + xOffsets[n]), Level.toScreenY(b + yOffsets[n]), tileIds[n] >> 12 & 7);
+                        SpriteDraw.drawImage(sheet.image, Level.toScreenX(a + xOffsets[n] + startX), Level.toScreenY(b + yOffsets[n] + startY), tileIds[n] >> 12 & 7);
                       
                         tileSheetA.getImage(3 + tick / 2 % 2);
                         
-                        SpriteDraw.drawImage(tileSheetA.image, Level.toScreenX(a + xOffsets[n] + sheet.image.getWidth() / 2 - tileSheetA.image.getWidth() / 2), Level.toScreenY(b + yOffsets[n] + sheet.image.getHeight() / 2 - tileSheetA.image.getHeight() / 2), tileIds[n] >> 12 & 7);
+                        SpriteDraw.drawImage(tileSheetA.image, Level.toScreenX(a + xOffsets[n] + startX + sheet.image.getWidth() / 2 - tileSheetA.image.getWidth() / 2), Level.toScreenY(b + yOffsets[n] + startY + sheet.image.getHeight() / 2 - tileSheetA.image.getHeight() / 2), tileIds[n] >> 12 & 7);
                         return;
                 }
 
@@ -1131,8 +1131,9 @@ public class MapObject {
         // Replaces the low 10 bits with id, so id must fit in 0-1023.
         tileIds[index] &= ~0x3FF;
         tileIds[index] |= id;
-        tileIds[index] &= ~0x1C00;
-        tileIds[index] |= shift << 10;
+        // The transform goes to bits 12-14, where drawing reads it.
+        tileIds[index] &= ~0x7000;
+        tileIds[index] |= shift << 12;
     }
 
     protected void setExtra(int index, int type) {

@@ -141,7 +141,7 @@ public class SpriteGroup {
     }
 
     public static int readUnsignedShort(byte[] data, int offset) {
-        return readShort(data, offset) & -1;
+        return readShort(data, offset) & 0xFFFF;
     }
 
     public static void initBins() {

@@ -223,9 +223,8 @@ public class SpriteGroup2 {
         this.focusedSize = frames[this.focusedGroup].width;
         setFocusedId(focusIndex);
         // The label is a comma-separated list of visited items. The index is appended only when
-        // the text "n," is not already present.
-        if (this.label.indexOf(new StringBuffer().append(focusIndex)
-                .append(",").toString()) < 0) {
+        // the entry "n," is not already present (",11," holds "1," but not ",1,").
+        if (("," + this.label).indexOf("," + focusIndex + ",") < 0) {
             this.label = new StringBuffer().append(this.label).append(
                     focusIndex).append(",").toString();
         }
@@ -359,11 +358,10 @@ public class SpriteGroup2 {
     public int getCellIndexAt(int screenX, int screenY) {
         int cellX = screenX - frames[this.groupIndex].xOffsets[this.focusIndex];
         int cellY = screenY - frames[this.groupIndex].yOffsets[this.focusIndex];
-        // Integer division truncates toward zero, so offsets from -31 to -1 land in column or row
-        // 0 rather than returning -1.
         int localX = cellX / 32;
         int localY = cellY / 32;
-        if (localY < 0 || localX < 0
+        // cellX and cellY are tested, since division truncates toward zero (-31 / 32 is 0).
+        if (cellY < 0 || cellX < 0
                 || localY >= frames[this.focusedGroup].gridWidth
                 || localX >= frames[this.focusedGroup].gridHeight) {
             return -1;
@@ -440,9 +438,9 @@ public class SpriteGroup2 {
     }
 
     public void updateItem(int index, int state) {
-        // The item index is used directly as the group slot, and the item is placed by the
-        // container's offsets at that same index.
-        frames[index].drawTile(state, this.focusIndex == index,
+        // The item's group is resolved through the container, as in selectItem, and the item is
+        // placed by the container's offsets at its index.
+        frames[frames[this.groupIndex].getTileIndex(index)].drawTile(state, this.focusIndex == index,
                 frames[this.groupIndex].xOffsets[index],
                 frames[this.groupIndex].yOffsets[index]);
     }

@@ -75,6 +75,8 @@ public class HeroTest {
 
   @Test public void walksJumpsAndClimbs() throws Exception {
     toChapter0();
+    Object frames = Phone.get(hero(), "sprite");                 // data0, packed with a shift of k = 3
+    assertEquals("the hero's frame decodes", 24, frames.getClass().getMethod("getFrameWidth").invoke(frames));
     Phone.display().keyPressed(Phone.RIGHT);
     Phone.waitFor("walking", 5000, () -> hero("mode") == 1 && hero("x") > 352);
     Phone.display().keyReleased(Phone.RIGHT);

@@ -36,12 +36,14 @@ public class WorldTest {
     throw new NoSuchMethodException(name);
   }
 
-  /** State of element n of the focused area (SpriteGroup2.getFrameIndexAt), read from the fields. */
-  static int state(int n) throws Exception {
+  /** An int[] field of the focused area's group, e.g. "states" (SpriteGroup2.getFrameIndexAt). */
+  static int[] focused(String field) throws Exception {
     Object m = map();
     Object group = ((Object[]) Phone.get(m, "frames"))[((Integer) Phone.get(m, "focusedGroup")).intValue()];
-    return ((int[]) Phone.get(group, "states"))[n];
+    return (int[]) Phone.get(group, field);
   }
+
+  static int state(int n) throws Exception { return focused("states")[n]; }
 
   /** Puts the hero at x, y as a step does (Level.move asks for the terrain check). */
   static void place(int x, int y) throws Exception {
@@ -100,14 +102,22 @@ public class WorldTest {
     for (int i = 0; i < chapters.length; i++) {
       final int ch = chapters[i], root = roots[i];
       if (ch > 0) {
+        Object before = map();
         call(game(), "setChapter", ch);
-        Phone.waitFor("chapter " + ch + " loaded", 60000, () -> chapter() == ch && map() != null
+        Phone.waitFor("chapter " + ch + " loaded", 60000, () -> chapter() == ch && map() != null && map() != before
             && ((Integer) Phone.get(game(), "currentStage")).intValue() == 2
             && ((Integer) Phone.get(map(), "groupIndex")).intValue() == root);
         play();
       }
       assertEquals("hero on the floor of chapter " + ch, 96, y());
       assertMapDrawn("chapter " + ch);
+      if (ch == 2) {                                  // 11 areas: the visited list tells area 0 from area 10
+        Object m = map();
+        m.getClass().getMethod("setLabel", String.class).invoke(m, "");
+        call(m, "selectItem", 10);
+        call(m, "selectItem", 0);
+        assertEquals("10,0,", m.getClass().getMethod("getLabel").invoke(m));
+      }
     }
   }
 
@@ -160,6 +170,9 @@ public class WorldTest {
     Phone.press(Phone.FIRE);
     Phone.waitFor("chest opened", 10000, () -> state(0) == 1);
     Phone.waitFor("item given", 10000, () -> owned[0]);
+    // a tile change of the event pages: element 1 gets image 17 with transform 2, in bits 12-14 where drawing reads it
+    call(game(), "fillTileRect", 1, 0, 17, 2);
+    assertEquals(17 | 2 << 12, focused("tileIds")[1] & 0x7FFF);
   }
 
   // Placing the hero by reflection next to the exit of chapter 0 (the far end of a long walk); from there the
