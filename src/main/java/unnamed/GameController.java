@@ -4853,11 +4853,11 @@ public class GameController {
                     }
                 } else if (DrawUtil.random(0, 100) > 90) {
                     if (enemies[i].x < player.x && enemies[i].getDir() != 0) {
-                        enemies[i].setState(108, 2);
+                        enemies[i].setState(108, 0);
                     }
 
                     if (enemies[i].x > player.x && enemies[i].getDir() != 2) {
-                        enemies[i].setState(108, 0);
+                        enemies[i].setState(108, 2);
                     }
                 }
         }
@@ -5596,7 +5596,7 @@ public class GameController {
      * Arguments for chapters 0–5 form a chain. Second..first spans fifth values (65..75 is 11).
      * The third is the running total of earlier counts (0, 11, 23, 35, 45, 56), and the fourth is
      * 130 plus the third. Changing one set's count shifts every later set. 102 and 103 reuse
-     * chapter 1's offsets.
+     * chapter 1's offsets; 102 takes group 10 of that block as its root, 103 group 11.
      */
     private void loadStageSprites(int i) {
         switch (i) {

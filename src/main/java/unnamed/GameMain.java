@@ -2406,6 +2406,7 @@ public class GameMain
       this.slotFilled[i] = DrawUtil.readRecord(897, i) == 1;
     currentSlot = DrawUtil.readRecord(993, 0);
     this.hasBonusSlot = DrawUtil.readRecord(881, 0) == 0;
+    renyimenCount = DrawUtil.readRecord(1041, 0);
     bonusEnabled = DrawUtil.readRecord(1121, 0) == 1;
     Flags.values[53] = DrawUtil.readRecord(1137, 0);
     Flags.values[55] = DrawUtil.readRecord(1153, 0);
