@@ -20,13 +20,13 @@ import java.awt.image.IndexColorModel;
  * (LineText), frame groups (SpriteGroup records), the map (MapObject sections) and silent sounds.
  * Run once from the project root: java tools/MakeData.java
  * Input: tools/hud-pages.txt (the Hud event pages, packed as raw entry 33).
- * Formats: docs in the readers and in the notes (world.md sections 2 and 3).
+ * Formats: as documented in the readers.
  */
 public class MakeData {
 
     static final String OUT = "src/main/resources/";
 
-    // Grid codes read by Level (from /work/coord/level-grid.md)
+    // Grid codes read by Level
     static final int SOLID = 1, LADDER = 2, EXIT = 3;
     // Map tile images in sheet "0"
     static final int T_CHEST = 0, T_FLOOR = 11, T_LADDER = 12, T_DOOR = 13, T_SWITCH = 17;
@@ -398,7 +398,7 @@ public class MakeData {
         e.add(group(16, 16, 8, 8, 41, 0));
         // the group files are read whole (BinFile(name)), which removes the shift of k
         pack("datae", e, 3);
-        // actor frame files, names and counts from /work/coord/actor-files.md
+        // actor frame files: names and frame counts
         groupFile("data0", 70, 24, 45, 0, 0);
         groupFile("data1", 141, 24, 45, 2, 0);
         groupFile("data2", 60, 60, 50, 0, 2);
@@ -464,7 +464,7 @@ public class MakeData {
     // the area holding the exit cell and door, per chapter (the far end of the path)
     static final int[] EXIT_AREA = {9, 9, 10, 5, 9, 7};
 
-    // addSpriteSet: groups per chapter block, in file order of the blocks
+    // groups per chapter block (the count that GameController passes to Level.loadSprites), in file order of the blocks
     static final int[] GROUPS = {11, 12, 12, 10, 11, 9};
 
     static void map() throws IOException {

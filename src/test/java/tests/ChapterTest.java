@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 8: with the data set, a new game opens every screen on the way and chapter 0's opening plays. */
+/** With the data set, a new game opens every screen on the way and chapter 0's opening plays. */
 public class ChapterTest {
   @After public void tearDown() throws Exception { Phone.stop(); }
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 5: the enemies and the guardian move, attack, get hit and die; the partners' skills act on them. */
+/** The enemies and the guardian move, attack, get hit and die; the partners' skills act on them. */
 public class EnemyTest {
   @After public void tearDown() throws Exception { Phone.stop(); }
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 4, the controller's flow: the play menu's new game (tutorial yes / no) and continue, the in-game menu,
+ * The controller's flow: the play menu's new game (tutorial yes / no) and continue, the in-game menu,
  * game over and its revive, the result page at a chapter's end with its save and treasures, level select, pause
  * and the last chapter's end.
  */

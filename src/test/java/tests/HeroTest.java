@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 5: the heroes in chapter 0 walk, jump, climb, use things, attack, switch places, get hurt, are healed by a door, die. */
+/** The heroes in chapter 0 walk, jump, climb, use things, attack, switch places, get hurt, are healed by a door, die. */
 public class HeroTest {
   @After public void tearDown() throws Exception { Phone.stop(); }
 

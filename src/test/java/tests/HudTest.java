@@ -7,7 +7,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 7: the Hud's event pages: chapter openings, tutorial hints, story events and books. */
+/** The Hud's event pages: chapter openings, tutorial hints, story events and books. */
 public class HudTest {
   @After public void tearDown() throws Exception { Phone.stop(); }
 

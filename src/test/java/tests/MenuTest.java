@@ -12,7 +12,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Issue 3: the title menu and its entries, options, the text pages, the recommend page and exit. */
+/** The title menu and its entries, options, the text pages, the recommend page and exit. */
 public class MenuTest {
   static final String MAIN = "unnamed.GameMain";
 

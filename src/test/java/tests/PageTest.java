@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 3: the two text pages (scenes 4 and 11) and the item list (scene 13). */
+/** The two text pages (scenes 4 and 11) and the item list (scene 13). */
 public class PageTest {
   @After public void tearDown() throws Exception { Phone.stop(); }
 

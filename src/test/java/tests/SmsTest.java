@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 3: the SMS pages (scene 16), reached as a player does at the trial's end. */
+/** The SMS pages (scene 16), reached as a player does at the trial's end. */
 public class SmsTest {
   static final String MAIN = "unnamed.GameMain";
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 2: started headless, the MIDlet passes loading, the sound prompt and the intro to the title menu. */
+/** Started headless, the MIDlet passes loading, the sound prompt and the intro to the title menu. */
 public class StartTest {
   @After public void tearDown() throws Exception { Phone.stop(); }
 

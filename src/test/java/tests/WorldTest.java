@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 6: the world (Level and its map): maps, camera, terrain, ladders, chests, switches, exit, enemies. */
+/** The world (Level and its map): maps, camera, terrain, ladders, chests, switches, exit, enemies. */
 public class WorldTest {
   @After public void tearDown() throws Exception { Phone.stop(); }
 
