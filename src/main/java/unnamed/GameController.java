@@ -4,9 +4,9 @@ import java.util.Calendar;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Runs a stage: per-chapter stage setup, two enemy behaviours, stage events, camera and HUD.
+ * Runs a stage: per-chapter stage setup, the enemy behaviours, stage events, camera and HUD.
  * Directions are 0 for +X and 2 for −X. Y grows downward, since a jump rises by subtracting from
- * posY.
+ * y.
  */
 public class GameController {
     /**
@@ -201,7 +201,7 @@ public class GameController {
     public static boolean cheatMode = false;
 
     /**
-     * frameCounter is static, so the mode is shared by every BattleMenu. In mode 0 or 12,
+     * frameCounter is static, so the mode is shared by every GameController. In mode 0 or 12,
      * onKeyPressed handles keys itself; any other mode passes them to dispatchKey.
      */
     public void setMode(byte mode) {
@@ -572,7 +572,7 @@ public class GameController {
                         case 56:
                             int oldIndex = assets.menuCursor;
                             assets.menuCursor = DrawUtil.nextIndex(assets.menuCursor, 6, false);
-                            // The move sound plays only if stepIndex actually changed the cursor.
+                            // The move sound plays only if nextIndex actually changed the cursor.
                             if (oldIndex != assets.menuCursor) {
                                 DrawUtil.playSound(assets.menuStart);
                                 break;
@@ -711,7 +711,7 @@ public class GameController {
 
     /**
      * Counts frames toward the next ambient sound. The first gap is 80 frames, and after each
-     * sound the gap is redrawn from Display.randomRange(80, 100).
+     * sound the gap is redrawn from DrawUtil.random(80, 100).
      */
     private void tickAnimation() {
         cursorIndex++;
@@ -725,9 +725,9 @@ public class GameController {
     }
 
     /**
-     * Maps chapter and world.current.kind to one of four sound sets, 0 to 3. Any pair not listed
-     * gives -1, which plays nothing. world.current.kind is read for chapters 0 to 4 and 103, so
-     * world.current must be set then. Chapter 103 shares chapter 1's table.
+     * Maps chapter and world.map.focusIndex to one of four sound sets, 0 to 3. Any pair not listed
+     * gives -1, which plays nothing. world.map.focusIndex is read for chapters 0 to 4 and 103, so
+     * world.map must be loaded then. Chapter 103 shares chapter 1's table.
      */
     private int getTerrainType() {
         switch (chapter) {
@@ -2474,7 +2474,7 @@ public class GameController {
 		if (this.actionType == 1 && this.actorIndex > -1) {
 			return;
 		}
-		// messageInfo[0] is the line count and must be at least 1. For 3 lines the curtain starts
+		// encodedText[0] is the line count and must be at least 1. For 3 lines the curtain starts
 		// at y 90 and the text at y 81.
 		this.assets.drawCurtain(DrawUtil.graphics, 50 + (encodedText[0] - 1) * 20, 153, 0x4B73, 110);
 		if (this.assets.curtainDone && this.assets.curtainOpening) {
@@ -2814,7 +2814,7 @@ public class GameController {
 				this.beginTurn(4, true);
 				return true;
 			// Cases that end in break return false even though a turn has already started. Case 8
-			// reads partners[1], so that entry must be set.
+			// reads enemies[1], so that entry must be set.
 			case 8:
 				this.beginTurn(8, true);
 				this.endTurn(true);
@@ -2939,7 +2939,7 @@ public class GameController {
 				break;
 		}
 		// The low four bits hold the direction plus one, so subtract one to get the facing. The
-		// full value is kept in lastCell for later use.
+		// full value is kept in eventCode for later use.
 		this.player.setState(eid, (cellTec & 15) - 1);
 		this.eventCode = cellTec;
 		return true;
@@ -4085,7 +4085,7 @@ public class GameController {
 	}
 
 	private void reloadStage() {
-		// Chapter loading is bracketed by beginLoad and endLoad on the map.
+		// The map pass after the heroes is clipped to the focused area by clipToFocus and clipToScreen.
 		Level.map.clipToFocus();
 		this.world.loadChapter(chapter);
 		Level.map.clipToScreen();
@@ -4201,7 +4201,7 @@ public class GameController {
 				}
 				// 附近有迎面而来的对象时躲开
 				if(DrawUtil.random(0, 100) >= 10 && Math.abs(enemies[idx].y - player.y) <= 10) {
-					// Reads slots 0 to 9 of hpValues, laneX and laneDirs. A slot with hpValue >= 0
+					// Reads slots 0 to 9 of hpValues, laneX and facing. A slot with hpValue >= 0
 					// is live. An object within 40 that is heading toward the enemy makes it jump
 					// (105) toward the object's side.
 					for(int i = 0; i < 10; i++) {
@@ -4822,7 +4822,7 @@ public class GameController {
             case 107:
                 // frame/2 >= 6 means frame 12 or later (11/2 = 5, 12/2 = 6). While the window
                 // holds, the player is hurt on every call. The box is measured from the hit point,
-                // not from posX/posY.
+                // not from x/y.
                 if (enemies[i].getFrame() / 2 >= 6 && Math.abs(enemies[i].getHitX() - player.x) <= 50 && Math.abs(enemies[i].getHitY() - player.y) <= 30) {
                     player.hurt();
                 }
@@ -4870,7 +4870,7 @@ public class GameController {
                 // Lane dodging and the idle roll only happen within 10 px vertically of the
                 // player. Otherwise it goes straight to the movement code.
                 if (Math.abs(enemies[i].y - player.y) <= 10) {
-                    // Scans all 10 lanes, so hpValues, laneX and laneState need at least 10
+                    // Scans all 10 lanes, so hpValues, laneX and facing need at least 10
                     // entries. A negative hpValues entry skips its lane. A matching entry within
                     // 40 px turns this into a jump toward it.
                     for (int lane = 0; lane < 10; ++lane) {
@@ -4915,7 +4915,7 @@ public class GameController {
             case 105:
                 // Frames are shifted by one. Frames 1–3 move sideways by full speed and rise.
                 // Frames 4–5 only rise. Frame 0 and frames 6 and up take the falling branch. Each
-                // rising frame lifts by verticalSpeed + 5: with verticalSpeed 4 that is 9 px, or
+                // rising frame lifts by speedY + 5: with speedY 4 that is 9 px, or
                 // 45 px over frames 1–5.
                 switch (enemies[i].getFrame() - 1) {
                     case 0:
@@ -4953,7 +4953,7 @@ public class GameController {
                     case 4:
                         // Knockback pushes against the facing, so an enemy facing 2 moves +10. It
                         // is applied on frames 1, 3 and 5, up to 30 px in all. Unlike walking,
-                        // this passes true to isBlocked.
+                        // this passes true to isOutOfFocus.
                         int knockback = (enemies[i].getDir() == 2 ? 1 : -1) * 10;
                         if (!Level.map.isOutOfFocus(enemies[i].x + knockback, enemies[i].y, enemies[i].getWidth(), enemies[i].getHeight(), true)) {
                             enemies[i].x += knockback;
@@ -5054,7 +5054,7 @@ public class GameController {
             case 109:
                 if (enemies[i].getFrame() == 16) {
                     int sign = enemies[i].getDir() == 2 ? -1 : 1;
-                    // The effect appears 75 px ahead in the facing and 28 px above posY, on frame
+                    // The effect appears 75 px ahead in the facing and 28 px above y, on frame
                     // 16 only.
                     this.spawnEffect(2, enemies[i].getDir(), enemies[i].x + sign * 75, enemies[i].y - 28);
                 }
@@ -5225,7 +5225,7 @@ public class GameController {
                         break;
                     case 9:
                         // These stages use maxEnemies −1 with a fixed start position. With paused
-                        // true, updateCamera uses the modeFlag offset rather than centering.
+                        // true, updateWorldCamera uses the modeFlag offset rather than centering.
                         this.maxEnemies = -1;
                         this.spawnLimit = 1;
                         this.spawnPoints[0] = 242;
@@ -5682,7 +5682,7 @@ public class GameController {
         }
 
         this.showHudPage(0);
-        // Unlocks the camera, so updateCamera follows targetX/targetY until a stage sets
+        // Unlocks the camera, so updateWorldCamera follows targetX/targetY until a stage sets
         // cameraLocked again.
         cameraLocked = false;
     }
@@ -5758,7 +5758,7 @@ public class GameController {
         actors[index].setState(2, actors[index].getDirection());
         actors[index].x = x;
         actors[index].y = y;
-        // Position and cached tile are set together so tileValue matches posX and posY.
+        // Position and cached tile are set together so tileValue matches x and y.
         actors[index].tileValue = world.map.getCellIndexAt(x, y);
     }
 
@@ -6349,7 +6349,7 @@ public class GameController {
 
     public void clearSprites() {
         if (enemies != null) {
-            // Fixed at 8 to match the array size created in initSprites.
+            // Fixed at 8 to match the array size created in prepareSprites.
             for (int i = 0; i < 8; i++) {
                 enemies[i] = null;
             }
@@ -6438,7 +6438,7 @@ public class GameController {
             }
 
             // Only in sellMode 0. When bonus is disabled, both flags are forced to 1 whatever
-            // readFlag returned.
+            // DrawUtil.readRecord returned.
             Flags.values[53] = DrawUtil.readRecord(1137, 0);
             Flags.values[55] = DrawUtil.readRecord(1153, 0);
 
@@ -6458,7 +6458,7 @@ public class GameController {
 
         selectActor(0);
 
-        // Overrides the player picked by switchActor(0): even chapters get actors[0], odd ones
+        // Overrides the player picked by selectActor(0): even chapters get actors[0], odd ones
         // actors[1], e.g. chapter 3 uses actors[1].
         player = actors[chapter % 2];
 
@@ -6509,7 +6509,7 @@ public class GameController {
 
         clearSprites();
         prepareSprites();
-        // Stage 0 only moves to state 0; every other stage goes through enterStage.
+        // Stage 0 only moves to state 0; every other stage goes through goToChapter.
         if (stage == 0) {
             setNextState(0);
         } else {
@@ -6525,8 +6525,8 @@ public class GameController {
     }
 
     /**
-     * Restores the values held in savedCount and savedState. The player waits at least 2 frames,
-     * e.g. a saved count of 0 or 1 becomes 2.
+     * Restores the values held in savedCount and savedState. The player gets at least 2 hp,
+     * e.g. a saved hp of 0 or 1 becomes 2.
      */
     public void applyPendingState() {
         player.hp = savedCount;
@@ -6537,7 +6537,7 @@ public class GameController {
         actionLock = true;
         switch (phase) {
             case 0:
-                // Phase 0 needs enemies[0] to be non-null, since its typeId is read directly.
+                // Phase 0 needs enemies[0] to be non-null, since its kind is read directly.
                 switch (enemies[0].kind) {
                     case 3:
                         enemies[0].hp = enemies[0].maxHp;
@@ -6567,7 +6567,7 @@ public class GameController {
                 enterChapter(false, 104);
 
                 // Must follow enterChapter: loadChapter recreates enabledFlags and counts through
-                // resetScene. enabledFlags needs at least 10 entries, i.e. assets.levelCount of 10
+                // resetScene. enabledFlags needs at least 10 entries, i.e. assets.itemCount of 10
                 // or more.
                 enabledFlags[9] = true;
                 counts[0] = 9;
@@ -6743,7 +6743,7 @@ public class GameController {
     }
 
     public void finishSave() {
-        // Only acts while the confirm screen is visible. Phase 0 just waits 10 frames; other
+        // Only acts while the confirm screen is visible. Phase 0 just sets hp to 10; other
         // phases go through applyPendingState.
         if (confirmVisible) {
             setMode((byte) 0);
@@ -6755,9 +6755,8 @@ public class GameController {
             }
             player.moved = true;
             player.lastTime = Calendar.getInstance();
-            // Fields 12 and 13 are Calendar.MINUTE and Calendar.SECOND.
             System.out.println("\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\u8bb0\u5f55 \u65f6\u95f4  ="
-                    + player.lastTime.get(12) + "  ," + player.lastTime.get(13));
+                    + player.lastTime.get(Calendar.MINUTE) + "  ," + player.lastTime.get(Calendar.SECOND));
         }
     }
 

@@ -1244,7 +1244,7 @@ public class GameMain
       }
       else
       {
-        // First-list icons start at iconSheet index 20; second-list icons start at 0.
+        // First-list icons start at MapObject.icons index 20; second-list icons start at 0.
         graphics.drawImage(MapObject.icons.getImage((this.listTab == 1 ? 0 : 20) + index), iconX + 11, rowY + 11 + 2, 3);
 
         graphics.setColor(13500157);
