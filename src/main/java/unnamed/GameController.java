@@ -86,15 +86,15 @@ public class GameController {
     private int dropIndex = 0;
     private int dropX = 0;
     private int dropY = 0;
-    private boolean musicOn2 = true;
+    private boolean stageRunning = true;
     /**
      * Holds player hp from the last setPhase call.
      */
-    private int savedCount = 0;
+    private int checkpointHp = 0;
     /**
      * Holds coins from the last setPhase call.
      */
-    private int savedState = 0;
+    private int checkpointCoins = 0;
     private boolean confirmVisible = false;
     public static byte[] encodedText;
     public static String statusText = "";
@@ -165,7 +165,7 @@ public class GameController {
     private int startY;
     private int startDir;
     private int removedCount = 0;
-    private static boolean leaderAlive = false;
+    private static boolean leaderDefeated = false;
     private static boolean allDefeated = false;
     private String savedText = "";
     public boolean[] enabledFlags;
@@ -678,8 +678,8 @@ public class GameController {
         }
         switch (currentStage) {
             case 2:
-                // With musicOn2 false the stage-2 update stops entirely, timers included.
-                if (!musicOn2) {
+                // With stageRunning false the stage-2 update stops entirely, timers included.
+                if (!stageRunning) {
                     return;
                 }
                 updateTimers();
@@ -4039,14 +4039,14 @@ public class GameController {
 		if (!this.active)
 			return;
 
-		leaderAlive = false;
-		boolean removeAll = true;
+		leaderDefeated = false;
+		boolean respawn = true;
 
-		// Slot 0 is never removed here. When it is dead, leaderAlive becomes true and freed slots
+		// Slot 0 is never removed here. When it is dead, leaderDefeated becomes true and freed slots
 		// are not respawned.
 		if ((this.enemies[0] != null) && (this.enemies[0].finished)) {
-			removeAll = false;
-			leaderAlive = true;
+			respawn = false;
+			leaderDefeated = true;
 		}
 
 		allDefeated = false;
@@ -4062,7 +4062,7 @@ public class GameController {
 				this.removedCount += 1;
 				this.enemyCount -= 1;
 				this.enemies[i] = null;
-				if (!removeAll)
+				if (!respawn)
 					continue;
 				spawnSprite(i);
 			} else {
@@ -4072,7 +4072,7 @@ public class GameController {
 				this.removedCount += 1;
 				this.enemyCount -= 1;
 				this.enemies[i] = null;
-				if (!removeAll)
+				if (!respawn)
 					continue;
 				spawnSprite(i);
 			}
@@ -5092,7 +5092,7 @@ public class GameController {
                         }
                         break;
                     case 9:
-                        if (leaderAlive) {
+                        if (leaderDefeated) {
                             this.clearSprites();
                             this.active = false;
                             this.switchMenuPage(99 + 80, false);
@@ -5103,14 +5103,14 @@ public class GameController {
             case 2:
                 switch (Level.map.focusIndex) {
                     case 8:
-                        if (leaderAlive) {
+                        if (leaderDefeated) {
                             this.clearSprites();
                             this.active = false;
                             this.switchMenuPage(99 + 81, false);
                         }
                         break;
                     case 10:
-                        if (leaderAlive) {
+                        if (leaderDefeated) {
                             this.clearSprites();
                             this.active = false;
                             this.switchMenuPage(99 + 82, false);
@@ -5516,7 +5516,7 @@ public class GameController {
     }
 
     /**
-     * Phases 0–3 all show the confirm and store player hp in savedCount and coins in savedState.
+     * Phases 0–3 all show the confirm and store player hp in checkpointHp and coins in checkpointCoins.
      * Phase 2 also zeroes scrollOffset. Other values only set phase.
      */
     private void setPhase(int i) {
@@ -5524,24 +5524,24 @@ public class GameController {
         switch (this.phase) {
             case 0:
                 this.confirmVisible = true;
-                this.savedCount = this.player.hp;
-                this.savedState = this.coins;
+                this.checkpointHp = this.player.hp;
+                this.checkpointCoins = this.coins;
                 break;
             case 1:
                 this.confirmVisible = true;
-                this.savedCount = this.player.hp;
-                this.savedState = this.coins;
+                this.checkpointHp = this.player.hp;
+                this.checkpointCoins = this.coins;
                 break;
             case 2:
                 this.confirmVisible = true;
-                this.savedCount = this.player.hp;
-                this.savedState = this.coins;
+                this.checkpointHp = this.player.hp;
+                this.checkpointCoins = this.coins;
                 this.world.scrollOffset = 0;
                 break;
             case 3:
                 this.confirmVisible = true;
-                this.savedCount = this.player.hp;
-                this.savedState = this.coins;
+                this.checkpointHp = this.player.hp;
+                this.checkpointCoins = this.coins;
         }
 
     }
@@ -6223,7 +6223,7 @@ public class GameController {
     }
 
     public void setMusicFlag(boolean flag) {
-        musicOn2 = flag;
+        stageRunning = flag;
     }
 
     public void hideTileSoft(int x, int y) {
@@ -6309,7 +6309,7 @@ public class GameController {
      * right after clearSprites, maxEnemies is 0 and eventSlot is -1, so every slot stays null.
      */
     private void prepareSprites() {
-        leaderAlive = false;
+        leaderDefeated = false;
         allDefeated = false;
         // Reset before the spawn loop so the caps in spawnSprite count only sprites created here.
         enemyCount = 0;
@@ -6355,7 +6355,7 @@ public class GameController {
             }
         }
         allDefeated = true;
-        leaderAlive = true;
+        leaderDefeated = true;
 
         maxEnemies = 0;
 
@@ -6525,15 +6525,15 @@ public class GameController {
     }
 
     /**
-     * Restores the values held in savedCount and savedState. The player gets at least 2 hp,
+     * Restores the values held in checkpointHp and checkpointCoins. The player gets at least 2 hp,
      * e.g. a saved hp of 0 or 1 becomes 2.
      */
     public void applyPendingState() {
-        player.hp = savedCount;
+        player.hp = checkpointHp;
         if (player.hp <= 1) {
             player.hp = 2;
         }
-        coins = savedState;
+        coins = checkpointCoins;
         actionLock = true;
         switch (phase) {
             case 0:
@@ -6541,18 +6541,18 @@ public class GameController {
                 switch (enemies[0].kind) {
                     case 3:
                         enemies[0].hp = enemies[0].maxHp;
-                        coins = savedState;
+                        coins = checkpointCoins;
                         return;
                     case 4:
                         enemies[0].hp = enemies[0].maxHp;
-                        coins = savedState;
+                        coins = checkpointCoins;
                         return;
                     case 5:
                         enemies[0].hp = enemies[0].maxHp;
-                        coins = savedState;
+                        coins = checkpointCoins;
                         return;
                     default:
-                        coins = savedState;
+                        coins = checkpointCoins;
                         return;
                 }
             // Phases 1 to 3 rebuild the level through loadChapter, so anything set before the
@@ -6574,8 +6574,8 @@ public class GameController {
                 break;
         }
 
-        // Set again after the reload so coins end at savedState whichever branch ran.
-        coins = savedState;
+        // Set again after the reload so coins end at checkpointCoins whichever branch ran.
+        coins = checkpointCoins;
     }
 
     public void enterChapter(boolean restore, int stage) {
@@ -6699,7 +6699,7 @@ public class GameController {
         dropIndex = 0;
         dropX = 0;
         dropY = 0;
-        musicOn2 = true;
+        stageRunning = true;
         encodedText = null;
         statusText = "";
         menu = null;
