@@ -238,7 +238,7 @@ public class GameController {
         // work.
         leaveState(currentStage);
         if (currentStage != lastEventCode) {
-            GameMain.noop();
+            GameMain.clearTouchAreas();
         }
         // lastEventCode is cleared before the switch runs. A setNextState call made inside a case
         // (state 0 queues 4) therefore survives and is applied on the next updateState call, not
@@ -293,11 +293,11 @@ public class GameController {
                 }
                 break;
             case 5:
-                GameMain.noopWithArgs(53, 0, 0, 176, 220);
+                GameMain.addTouchArea(53, 0, 0, 176, 220);
                 DrawUtil.playSound(assets.menuLobby);
                 break;
             case 6:
-                GameMain.noopWithArgs(53, 0, 0, 176, 220);
+                GameMain.addTouchArea(53, 0, 0, 176, 220);
                 DrawUtil.playSound(assets.menuCredits);
                 animStep = 0;
                 break;
@@ -2065,7 +2065,7 @@ public class GameController {
                         break;
                 }
 
-                GameMain.noop();
+                GameMain.clearTouchAreas();
                 menu.render();
                 GameMain.smallImages.getImage(16);
                 // animFrame2 is advanced only in drawGame, so this blink freezes while only this
@@ -2074,29 +2074,29 @@ public class GameController {
                 drawFlashPanel();
                 break;
             case 2:
-                GameMain.noop();
+                GameMain.clearTouchAreas();
                 drawLevelPanel();
                 break;
             default:
                 break;
             case 7:
-                GameMain.noop();
+                GameMain.clearTouchAreas();
                 drawListMenu();
                 break;
             case 10:
             case 11:
-                GameMain.noop();
+                GameMain.clearTouchAreas();
                 drawEffect(graphics);
                 break;
             case 12:
-                GameMain.noop();
+                GameMain.clearTouchAreas();
                 drawListMenu();
         }
 
     }
 
     private void drawFlashPanel() {
-       GameMain.noopWithArgs(-7, 149, 200, 27, 20);
+       GameMain.addTouchArea(-7, 149, 200, 27, 20);
        // The image shows while animTick / 2 is even and blinks every 2 ticks. After animTick
        // reaches 22 it is held there: 22 / 2 = 11 is odd, so the image stays hidden until animTick
        // is reset.
@@ -2497,10 +2497,10 @@ public class GameController {
 				// The left soft key is shown only when the option is enabled. The right soft key
 				// is always shown.
 				if (this.confirmVisible) {
-					GameMain.noopWithArgs(-6, 0, 190, 30, 30);
+					GameMain.addTouchArea(-6, 0, 190, 30, 30);
 					DrawUtil.graphics.drawString("\u662f", 2, 199, Graphics.TOP | Graphics.LEFT);
 				}
-				GameMain.noopWithArgs(-7, 146, 190, 30, 30);
+				GameMain.addTouchArea(-7, 146, 190, 30, 30);
 				DrawUtil.graphics.drawString("\u5426", 174, 199, Graphics.RIGHT | Graphics.TOP);
 			}
 		}

@@ -386,7 +386,7 @@ public class GameMain
   public void applySceneChange() {
     if (nextScene < 0)
       return;
-    noop();
+    clearTouchAreas();
     // previousScene must be set before releaseSceneResources, which frees what the scene being
     // left had loaded. Several scenes also return to previousScene on back.
     previousScene = currentScene;
@@ -407,7 +407,7 @@ public class GameMain
       introRunning = true;
       menuCursor = 0;
 
-      noopWithArgs(-6, 0, 0, 176, 220);
+      addTouchArea(-6, 0, 0, 176, 220);
 
       break;
     case 2:
@@ -544,7 +544,7 @@ public class GameMain
    * phase.
    */
   public void drawFlashEffect(Graphics graphics) {
-    noopWithArgs(-7, 146, 190, 30, 30);
+    addTouchArea(-7, 146, 190, 30, 30);
     this.animFrame += 1;
     if (this.animFrame >= 20) {
       this.animFrame = -1;
@@ -707,7 +707,7 @@ public class GameMain
     if ((!this.curtainDone) || (!this.curtainOpening)) {
       return;
     }
-    noop();
+    clearTouchAreas();
     graphics.setColor(1929890);
     // The 24-px highlight squares at x 61 and 91 are centred on the yes and no labels at x 73 and
     // 103.
@@ -965,9 +965,9 @@ public class GameMain
 
     }
 
-    noopWithArgs(-1, 185, 23, 55, 35);
+    addTouchArea(-1, 185, 23, 55, 35);
 
-    noopWithArgs(-2, 185, 265, 55, 35);
+    addTouchArea(-2, 185, 265, 55, 35);
 
     graphics.drawImage(smallImages.getImage(26), 0, 220 - (220 - panelHeight) / 2 - 3, 32 | 4);
 
@@ -1354,7 +1354,7 @@ public class GameMain
       return;
     }
 
-    noopWithArgs(-6, 0, 0, 176, 220);
+    addTouchArea(-6, 0, 0, 176, 220);
 
     int rowY = 30; int iconX = 17;
     int found = 0;
@@ -1586,7 +1586,7 @@ public class GameMain
       // each 4-bit nibble selects the label row in the menu sheet
       SpriteDraw.drawRegion(labelImage, 88, rowY, row == this.menuCursor ? 64 : 0, (8874835 >> (row << 2) & 0xF) * 13, 64, 13, 17);
 
-      noopWithArgs(4097 + row, 39, rowY - 3, 98, 20);
+      addTouchArea(4097 + row, 39, rowY - 3, 98, 20);
 
       rowY += 20;
     }
@@ -1784,7 +1784,7 @@ public class GameMain
 
       SpriteDraw.drawRegion(labelImage, 88, rowY, row == this.menuCursor ? 64 : 0, ((this.hasBonusSlot ? 37890 : 606241) >> (row << 2) & 0xF) * 13, 64, 13, 17);
 
-      noopWithArgs(4097 + row, 39, rowY - 3, 98, 20);
+      addTouchArea(4097 + row, 39, rowY - 3, 98, 20);
 
       rowY += 20;
     }
@@ -2455,11 +2455,18 @@ public class GameMain
     Flags.values[60] = 0;
   }
 
-  public static void noop()
+  /**
+   * Forgets the screen areas that addTouchArea mapped to keys. This build takes no touch input, so
+   * there is nothing to forget.
+   */
+  public static void clearTouchAreas()
   {
   }
 
-  public static void noopWithArgs(int key, int x, int y, int width, int height)
+  /**
+   * Maps a screen area to a key code for touch input, which this build does not take.
+   */
+  public static void addTouchArea(int key, int x, int y, int width, int height)
   {
   }
 

@@ -77,7 +77,7 @@ public class TextScreen {
         DrawUtil.graphics.drawImage(GameMain.smallImages.image, 88, 220, 33);
         DrawUtil.graphics.setClip(0, 0, 176, 220);
         if (this.state != 101 && this.state != 102) {
-            GameMain.noopWithArgs(-6, 0, 160, 149, 60);
+            GameMain.addTouchArea(-6, 0, 160, 149, 60);
             int dx = 0;
             int i = 0;
             int len = this.text.getLine(this.textIndex).length();
