@@ -4261,8 +4261,7 @@ public class GameController {
 					break;
 				}
 				if(player.y > enemies[idx].y && this.world.canJump(idx) ) {
-					int pr_turn = enemies[idx].y < player.y ? 113 : 105;
-					enemies[idx].setState(pr_turn, enemies[idx].getDir());
+					enemies[idx].setState(enemies[idx].y < player.y ? 113 : 105, enemies[idx].getDir());
 				}
 				break;
 			case 105:
@@ -4443,9 +4442,9 @@ public class GameController {
 				switch(enemies[idx].getFrame() / 2) {
 					case 0:
 					case 1:
-						final int int_dir = (enemies[idx].getDir() == 2 ? -1 : 1) * enemies[idx].speedX;
-						if(!Level.map.isOutOfFocus(enemies[idx].x + int_dir, enemies[idx].y, enemies[idx].getWidth(), enemies[idx].getHeight(), false)) {
-							enemies[idx].x += int_dir;
+						final int step = (enemies[idx].getDir() == 2 ? -1 : 1) * enemies[idx].speedX;
+						if(!Level.map.isOutOfFocus(enemies[idx].x + step, enemies[idx].y, enemies[idx].getWidth(), enemies[idx].getHeight(), false)) {
+							enemies[idx].x += step;
 						}
 						enemies[idx].tile = Level.map.getCellIndexAt(enemies[idx].x, enemies[idx].y);
 						break;
@@ -4567,8 +4566,7 @@ public class GameController {
 								}
 							}
 						}
-						int will_jump = DrawUtil.random(0, 100) >= 90 ? 2:1;
-						if(will_jump == 2) {
+						if(DrawUtil.random(0, 100) >= 90) {
 							int dir = player.x > enemies[idx].x ? 0 : 2;
 							if(Math.abs(enemies[idx].x - player.x) < 15) {
 								dir = DrawUtil.random(0, 1) == 0 ? 0 :2;
@@ -4671,8 +4669,7 @@ public class GameController {
 						return;
 				}
 				// Rises speedY + 5 every frame from 1 to 5 with no collision test.
-				int vy = enemies[idx].speedY;
-				enemies[idx].y -= (vy + 5);
+				enemies[idx].y -= enemies[idx].speedY + 5;
 				break;
 			case 106:
 				switch(enemies[idx].getFrame()) {
@@ -5633,8 +5630,7 @@ public class GameController {
      */
     private void updateWorldCamera() {
         this.world.setChapter(chapter);
-        // Speed is 5 whichever slot is active.
-        this.world.cameraSpeed = this.activeSlot == 0 ? 5 : 5;
+        this.world.cameraSpeed = 5;
         if (cameraLocked) {
             if (this.paused) {
                 switch (this.modeFlag) {
@@ -5678,7 +5674,7 @@ public class GameController {
         for (int index = 0; index < this.playerCount; ++index) {
             // Each of the first playerCount actors gets 24 × 45, so actors needs at least
             // playerCount entries.
-            this.actors[index].setSize(index == 1 ? 24 : 24, 45);
+            this.actors[index].setSize(24, 45);
         }
 
         this.showHudPage(0);
@@ -6623,9 +6619,7 @@ public class GameController {
     // encodedText[0] is the line count, encodedText[n] the length of line n - 1
     public static void drawWrappedText(Graphics graphics, int x, int y, int anchor) {
         int start = 0;
-        int spare = 0;
         for (int line = 0; line < encodedText[0]; line++) {
-            int lineX = x;
             if (line == 0) {
                 start = 0;
             } else {
@@ -6650,8 +6644,8 @@ public class GameController {
             // An empty or inverted range draws nothing rather than throwing.
             if (start < length) {
                 graphics.setColor(13369335);
-                graphics.drawString(statusText.substring(start, length), lineX,
-                        (y + 0) + 18 * line, anchor);
+                graphics.drawString(statusText.substring(start, length), x,
+                        y + 18 * line, anchor);
             }
         }
     }
