@@ -100,31 +100,23 @@ public class SpriteGroup {
      * may leave arrays partly filled.
      */
     protected void load(byte[] data, int offset) {
-        int offset2 = offset;
         try {
-            this.tileCount = readByte(data, offset2);
-            int offset3 = offset2 + 1;
-            this.originX = readUnsignedShort(data, offset3);
-            int offset4 = offset3 + 2;
-            this.originY = readUnsignedShort(data, offset4);
-            int offset5 = offset4 + 2;
-            this.width = readShort(data, offset5);
-            int offset6 = offset5 + 2;
-            this.height = readShort(data, offset6);
-            int offset7 = offset6 + 2;
+            this.tileCount = readByte(data, offset);
+            this.originX = readUnsignedShort(data, offset + 1);
+            this.originY = readUnsignedShort(data, offset + 3);
+            this.width = readShort(data, offset + 5);
+            this.height = readShort(data, offset + 7);
+            offset += 9;
             this.tileIds = new int[this.tileCount];
             this.tileXs = new int[this.tileCount];
             this.tileYs = new int[this.tileCount];
             this.tilePalettes = new int[this.tileCount];
             for (int i = 0; i < this.tileCount; i++) {
-                this.tileIds[i] = readUnsignedShort(data, offset7);
-                int offset8 = offset7 + 2;
-                this.tilePalettes[i] = readByte(data, offset8);
-                int offset9 = offset8 + 1;
-                this.tileXs[i] = readShort(data, offset9);
-                int offset10 = offset9 + 2;
-                this.tileYs[i] = readShort(data, offset10);
-                offset7 = offset10 + 2;
+                this.tileIds[i] = readUnsignedShort(data, offset);
+                this.tilePalettes[i] = readByte(data, offset + 2);
+                this.tileXs[i] = readShort(data, offset + 3);
+                this.tileYs[i] = readShort(data, offset + 5);
+                offset += 7;
             }
         } catch (Exception e) {
             Log.log(e.getMessage());
