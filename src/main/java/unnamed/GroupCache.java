@@ -102,16 +102,12 @@ public class GroupCache {
                 return this.current;
             }
         }
-        this.current = null;
         this.current = new SpriteGroup(id);
         this.current.load(this.binData.getData(), this.binData.getOffset(id));
         // The evicted group is reset, so anyone still holding it draws zero tiles.
         this.groups[this.nextSlot].reset();
-        this.groups[this.nextSlot] = null;
         this.groups[this.nextSlot] = this.current;
-        int slot = this.nextSlot + 1;
-        this.nextSlot = slot;
-        this.nextSlot = slot % this.capacity;
+        this.nextSlot = (this.nextSlot + 1) % this.capacity;
         return this.current;
     }
 }
