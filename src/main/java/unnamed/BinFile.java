@@ -109,9 +109,7 @@ public class BinFile
 			this.stream.readFully(this.data);
 			for (int i = 0; i < this.data.length; ++i)
 			{
-				byte[] array = this.data;
-				int n = i;
-				array[n] -= (byte) this.byteOffset;
+				this.data[i] -= (byte) this.byteOffset;
 			}//end for
 			if (this.cacheSize > 0)
 			{
@@ -176,12 +174,9 @@ public class BinFile
 				this.stream.readFully(data);
 				for (int j = 0; j < data.length; ++j)
 				{
-					final byte[] array = data;
-					final int n = j;
-					array[n] -= (byte) this.byteOffset;
+					data[j] -= (byte) this.byteOffset;
 				}//end for
 				image = Image.createImage(data, 0, data.length);
-				Object temp = null;
 			}//end if
 			++this.currentIndex;
 			return image;
@@ -280,9 +275,7 @@ public class BinFile
 			{
 				if (this.lastUsed[j] > removed)
 				{
-					final short[] lastUsed = this.lastUsed;
-					final short n = j;
-					--lastUsed[n];
+					--this.lastUsed[j];
 				}//end if
 			}//end for
 			this.image = this.cachedImages[slot];
