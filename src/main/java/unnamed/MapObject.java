@@ -239,7 +239,6 @@ public class MapObject {
         DrawUtil.graphics.setColor(backgroundColor);
         DrawUtil.graphics.fillRect(Level.toScreenX(x), Level.toScreenY(y), height, depth);
         if (firstLayer) {
-            int numFilled = 0;
             // Elements are drawn from last to first, so element 0 ends up on top.
             for (int i = width - 1; i >= 0; i--) {
             	
@@ -1064,7 +1063,7 @@ public class MapObject {
                     altitudes[currentIndex2] = input3.readUnsignedShort();
                     // The third field of each altitude entry is read only to keep the stream
                     // aligned.
-                    int temp = input3.readUnsignedByte();
+                    input3.readUnsignedByte();
                 }
             }
             input3.close();
@@ -1072,13 +1071,11 @@ public class MapObject {
    
             mapSheet.closeStream();
      
-            input = null;
         } catch (Exception e) {
             Log.log(e.getMessage() + " index:" + id);
          
         }
        
-        int length = 0;
         for (int i = 0; i < width; i++) {
             int temp = tileIds[i];
             // Each child is stored in world.frames before its own load runs, so a child that lists
@@ -1165,17 +1162,17 @@ public class MapObject {
 
     public static void initSheets() {
      
-        mapSheet = new BinFile("map", 195,(byte)0);
+        mapSheet = new BinFile("map", 195, 0);
         // Each stream is closed right after construction; load later opens entries with openEntry
         // and closes the stream again.
         mapSheet.closeStream();
-        tileSheetA = new BinFile("0", 122,(byte)50);
+        tileSheetA = new BinFile("0", 122, 50);
         tileSheetA.closeStream();
-        tileSheetB = new BinFile("1", 52,(byte)50);
+        tileSheetB = new BinFile("1", 52, 50);
         tileSheetB.closeStream();
-        tileSheetC = new BinFile("2", 25,(byte)20);
+        tileSheetC = new BinFile("2", 25, 20);
         tileSheetC.closeStream();
-        tileSheetD = new BinFile("3", 45,(byte)10);
+        tileSheetD = new BinFile("3", 45, 10);
         tileSheetD.closeStream();
         icons = tileSheetD;
         sprites = tileSheetA;
