@@ -174,7 +174,7 @@ public class DrawUtil extends Canvas implements Runnable {
      * Draws the whole image with its top-left at (x, y), transformed by a Sprite.TRANS_* value.
      */
     public static void drawFlipped(Image image, int x, int y, int transform) {
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, Graphics.TOP | Graphics.LEFT);
+        SpriteDraw.drawImage(image, x, y, transform);
     }
 
     /**
