@@ -49,7 +49,7 @@ public abstract class Enemy {
     public int speedX = 5;
     public int speedY = 4;
     /**
-     * Terrain under the enemy, cached by GameController.
+     * Index of the map cell under the enemy (Level.map.getCellIndexAt), set by GameController.
      */
     public int tile;
     public boolean playing = true;

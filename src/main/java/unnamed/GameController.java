@@ -2486,8 +2486,8 @@ public class GameController {
 		this.assets.drawCurtain(DrawUtil.graphics, 50, 153, 0x4B73, 110);
 		if (this.assets.curtainDone && this.assets.curtainOpening) {
 			DrawUtil.graphics.setColor(0xffffff);
-			for (int cmc = 0; cmc < this.animator.lineCount; cmc++) {
-				DrawUtil.graphics.drawString(this.animator.getLine(cmc), 88, 92 + 18 * cmc, Graphics.TOP | Graphics.HCENTER);
+			for (int line = 0; line < this.animator.lineCount; line++) {
+				DrawUtil.graphics.drawString(this.animator.getLine(line), 88, 92 + 18 * line, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (frameCounter == 12) {
 				// yes / no soft key bar

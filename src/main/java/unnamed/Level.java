@@ -253,11 +253,11 @@ public class Level {
     /**
      * Focuses the given area and puts the camera on it.
      */
-    public void setLevel(int event) {
-        if (map == null || event < 0 || event >= map.itemCount) {
+    public void setLevel(int area) {
+        if (map == null || area < 0 || area >= map.itemCount) {
             return;
         }
-        map.selectItem(event);
+        map.selectItem(area);
         cameraX = clampX(map.getFocusX() + map.getFocusedWidth() / 2 - viewWidth / 2);
         cameraY = clampY(map.getFocusY() + map.getFocusedHeight() / 2 - viewHeight / 2);
     }
