@@ -4085,7 +4085,7 @@ public class GameController {
 	}
 
 	private void reloadStage() {
-		// The map pass after the heroes is clipped to the focused area by clipToFocus and clipToScreen.
+		// The map pass after the heroes is clipped to the focused area; clipToScreen restores the clip.
 		Level.map.clipToFocus();
 		this.world.loadChapter(chapter);
 		Level.map.clipToScreen();
