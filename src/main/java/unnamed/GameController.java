@@ -4501,8 +4501,8 @@ public class GameController {
 					break;
 				}
 				if(DrawUtil.random(0, 10) >= 8) {
-					int pr_dir = DrawUtil.random(0, 1) == 0 ? 2 : 0;
-					enemies[idx].setState(108, pr_dir);
+					int dir = DrawUtil.random(0, 1) == 0 ? 2 : 0;
+					enemies[idx].setState(108, dir);
 					if(this.world.canWalk(idx)) {
 						enemies[idx].setState(103, enemies[idx].getDir());
 					} else {
@@ -4582,8 +4582,8 @@ public class GameController {
 					}
 				}
 				if(DrawUtil.random(0, 100) >= 95) {
-					int pr_dir = DrawUtil.random(0, 1) == 0 ? 2 : 0;
-					enemies[idx].setState(108, pr_dir);
+					int dir = DrawUtil.random(0, 1) == 0 ? 2 : 0;
+					enemies[idx].setState(108, dir);
 					if(this.world.canWalk(idx)) {
 						enemies[idx].setState(103, enemies[idx].getDir());
 					} else {
